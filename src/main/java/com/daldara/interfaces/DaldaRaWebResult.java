@@ -1,0 +1,5 @@
+package com.daldara.interfaces;
+
+public interface DaldaRaWebResult {
+	public void result(String data);
+}

@@ -1,0 +1,15 @@
+package com.daldara.interfaces;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+public interface IContainerView{
+	public int getIdentifier(String name, String type);
+	boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent);
+	boolean onBackPressed();
+	void onDestory();
+	void onResult(int requestCode, int resultCode, Intent intent);
+	void onResume();
+	void onRequestPermissionsResult(int requestCode, String[] permissions,
+			int[] grantResults);
+}

@@ -1,0 +1,40 @@
+package com.daldara.tools;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
+
+import java.io.File;
+
+public class SJBaseDbHelper extends SQLiteOpenHelper {
+	public static final String DB_NAME="sjsdk.db";
+	public static final int VERSION=1;
+	
+	public SJBaseDbHelper(Context context) {
+		super(context, getMyDatabaseName(context), null, VERSION);
+		
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		
+	}
+
+	// The database file lives in a "sjsdk" folder on external storage
+private static String getMyDatabaseName(Context context) {  
+	    
+	    String dbPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/sjsdk/";
+	    File dbp = new File(dbPath);
+	    if(!dbp.exists()){
+	    	dbp.mkdirs();
+	    }
+	    return dbPath + DB_NAME;  
+	}
+
+}
