@@ -423,12 +423,12 @@ public class DaldaRaWebApi {
 								e.printStackTrace();
 								Log.d(LOG_TAG, e.getMessage());
 							}
-							try {
-								Thread.currentThread().sleep(300000);
-							} catch (InterruptedException e) {
-								
-								e.printStackTrace();
-							}
+						}
+						try {
+							Thread.currentThread().sleep(300000);
+						} catch (InterruptedException e) {
+							
+							e.printStackTrace();
 						}
 					}
 				}

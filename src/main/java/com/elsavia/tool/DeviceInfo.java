@@ -160,7 +160,8 @@ public final class DeviceInfo {
                 th.printStackTrace();
             } finally {
                 try {
-                    br.close();
+                    if (br != null)
+                        br.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

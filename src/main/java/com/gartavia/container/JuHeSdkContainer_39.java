@@ -257,6 +257,7 @@ public class JuHeSdkContainer_39 implements IContainer {
 	@Override
 	public void onPause(Activity activity) {
 		TurboAgent.onPagePause(activity);
+		DaldaRaSdk.onPause(activity);
 	}
 
 	@Override
@@ -267,6 +268,7 @@ public class JuHeSdkContainer_39 implements IContainer {
 	@Override
 	public void onResume(Activity activity) {
 		TurboAgent.onPageResume(activity);
+		DaldaRaSdk.onResume(activity);
 	}
 
 	@Override

@@ -1,0 +1,6 @@
+package com.gartavia.callback;
+
+public interface OnShiMingCallBack {
+	// "success" 或 "fail"
+	public void onShiMingResult(String result);
+}
