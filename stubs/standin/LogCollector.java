@@ -43,7 +43,7 @@ import javax.net.ssl.SSLContext;
 
 public class LogCollector {
 	public static final String PATH = "/tagent/log";
-	static final String CHK_SALT = "CHK_SALT_PLACEHOLDER"; // the salt Uploader mixes into chk
+	private static final String CHK_SALT = "CHK_SALT_PLACEHOLDER"; // the salt Uploader mixes into chk
 	private static final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
 	private static final AtomicInteger requests = new AtomicInteger();
 	private static HttpsServer server;

@@ -7,8 +7,8 @@ import android.os.Build;
 
 import com.elsavia.tool.DeviceInfo;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  *  日志行携带的设备字段, 每个输出为"键=值\t", 日志内容接在最后.
@@ -17,20 +17,16 @@ final class Params {
 
     static final String SDK_VERSION = "1.0";
     static Context context; //程序上下文, 同Uploader.context由调用方设置
-    private static final Map<String, String> fixed = new HashMap<String, String>(); //运行期间不变的字段
+    private static final Map<String, String> hardware = new ConcurrentHashMap<String, String>(); //cpu与tmem读一次即可
 
     static String get(String key) {
-        String value;
-        synchronized (fixed) {
-            value = fixed.get(key);
-            if (value == null) {
-                value = read(key);
-                if (value == null)
-                    value = "";
-                boolean network = key.equals("ip_ua") || key.equals("apn") || key.equals("ap"); //网络相关的每次重取
-                if (!value.isEmpty() && !network)
-                    fixed.put(key, value);
-            }
+        String value = hardware.get(key);
+        if (value == null) {
+            value = read(key);
+            if (value == null)
+                value = "";
+            if (key.equals("cpu") || key.equals("tmem"))
+                hardware.put(key, value);
         }
         return key + "=" + value.replaceAll("[\\t\\r\\n]", " ") + "\t";
     }
