@@ -67,6 +67,13 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// the current tab's Fragment, if the first addTab did not already show it
+		onTabChanged(getCurrentTabTag());
+	}
+
+	@Override
 	public void onTabChanged(String tabId) {
 		TabInfo newTab = null;
 		for (TabInfo info : tabs) {

@@ -71,8 +71,8 @@ public class DaldaRaPhoneLoginView implements IContainerView {
 
 	@Override
 	public void onResult(int requestCode, int resultCode, Intent intent) {
-		// 从标签页打开的注册界面注册并登录成功（结果码10）时，关闭手机登录界面，并让上一级登录界面也关闭
-		if (requestCode == 1 && resultCode == 10) {
+		// 子界面（如标签页打开的注册界面）已登录成功并返回结果码10时，关闭手机登录界面，并让上一级登录界面也关闭
+		if (resultCode == 10) {
 			activity.setResult(10, new Intent());
 			activity.finish();
 		}

@@ -30,7 +30,7 @@ import standin.StandInServer;
 public class Host {
 	public static final String IMEI = "865166020012345";
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-	private final List<Intent> requests = new ArrayList<>();
+	private final List<Integer> codes = new ArrayList<>();
 
 	public Host() throws Exception {
 		StandInServer.start();
@@ -48,7 +48,7 @@ public class Host {
 		System.out.println("[host] screen: " + describe(intent, cls));
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		stack.add(controller);
-		requests.add(intent);
+		codes.add(-1);
 		return controller.get();
 	}
 
@@ -79,12 +79,19 @@ public class Host {
 		Activity any = stack.isEmpty() ? null : stack.get(0).get();
 		if (any == null)
 			return;
-		Intent next;
-		while ((next = shadowOf(any).getNextStartedActivity()) != null) {
-			if (next.getComponent() == null)
-				continue; // a call or a broadcast-like intent: nothing to launch here
+		// every start, oldest first, with the request code it was made with (-1: no result wanted)
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(any).getNextStartedActivityForResult()) != null) {
+			started.add(0, next);
+			shadowOf(any).getNextStartedActivity();
+		}
+		for (ShadowActivity.IntentForResult start : started) {
+			if (start.intent.getComponent() == null)
+				continue; // a call or a view intent: nothing to launch here
 			try {
-				launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+				launch(Class.forName(start.intent.getComponent().getClassName()).asSubclass(Activity.class), start.intent);
+				codes.set(codes.size() - 1, start.requestCode);
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
 			}
@@ -93,16 +100,12 @@ public class Host {
 			Activity child = stack.get(i).get();
 			if (child.isFinishing()) {
 				ShadowActivity shadow = shadowOf(child);
-				Intent request = requests.get(i);
+				int requestCode = codes.get(i);
 				stack.get(i).pause().stop().destroy();
 				stack.remove(i);
-				requests.remove(i);
-				Activity parent = stack.get(i - 1).get();
-				try {
-					shadowOf(parent).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
-				} catch (RuntimeException notForResult) {
-					// started without a result wanted
-				}
+				codes.remove(i);
+				if (requestCode >= 0)
+					shadowOf(stack.get(i - 1).get()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
