@@ -26,6 +26,8 @@ import java.util.UUID;
 public class JuHeService {
 	/** Real-name flag login_check hands to users not yet verified (1-4); 0 = off. Tests switch it. */
 	public static volatile int shiMing = 0;
+	/** When set, the next init is refused (then it clears). Tests switch it. */
+	public static volatile boolean refuseInit = false;
 	/** Every h5_loading report, oldest first. */
 	public static final List<Map<String, String>> loadings = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** Orders by JuHe order id: the fields create_order was sent. */
@@ -47,6 +49,11 @@ public class JuHeService {
 
 	private static synchronized void init(HttpExchange ex) throws IOException {
 		Map<String, String> f = StandInServer.form(ex);
+		if (refuseInit) {
+			refuseInit = false;
+			error(ex, "service busy, try again");
+			return;
+		}
 		if (empty(f.get("app_id")) || empty(f.get("package_id")) || empty(f.get("sdk_version"))) {
 			error(ex, "app_id, package_id and sdk_version are required");
 			return;
