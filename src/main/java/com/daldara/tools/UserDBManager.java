@@ -559,7 +559,7 @@ public class UserDBManager
 	
 	private void readLocalUserInfoFromSharedPreferences() {
 		//读老版本的存储文件
-	    File oldfile = new File("/data/data/" + context.getPackageName() + "/shared_prefs/LittleSDKAllUser.xml");
+	    File oldfile = new File(context.getApplicationInfo().dataDir + "/shared_prefs/LittleSDKAllUser.xml");
 		if (oldfile.exists()) {
 			Log.d("kxd", "LittleSDKAllUser exist");
 			SharedPreferences oldsp = context.getSharedPreferences("LittleSDKAllUser", 0);
