@@ -31,6 +31,8 @@ public class DaldaRaService {
 	/** interface/antiFlag: show the real-name state in the account list / the agreement row. */
 	public static volatile boolean showRzxx = true;
 	public static volatile boolean userAgent = true;
+	/** A test's own call: requests to this path answer the service's error (e.g. "internal/checkPhoneIsBind"). */
+	public static volatile String busyPath;
 
 	private static final String SERVICE_PHONE = "4008206688";
 	private static final SecureRandom random = new SecureRandom();
@@ -69,6 +71,11 @@ public class DaldaRaService {
 		orders.get(orderId).paid = true;
 	}
 
+	/** The fields the client sent to create this order. */
+	public static synchronized Map<String, String> order(String orderId) {
+		return orders.get(orderId).fields;
+	}
+
 	/** The last SMS code sent to this phone, or null. */
 	public static synchronized String lastSmsCode(String phone) {
 		return sms.get(phone);
@@ -82,6 +89,10 @@ public class DaldaRaService {
 	private static synchronized void handle(HttpExchange ex, String base, String path, Map<String, String> f) throws IOException {
 		String phone = f.getOrDefault("phone", "");
 		Account a;
+		if (path.equals(busyPath)) {
+			error(ex, "系统繁忙，请稍后再试");
+			return;
+		}
 		switch (path) {
 		case "oauth2/register":
 			if (!validName(f.get("username")))

@@ -25,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DaldaRaService;
@@ -127,6 +128,25 @@ public class LoginJobsTest extends AccountJobs {
 			String phone = freshPhone(), first = gameUrl();
 			phoneAccount(phone, pwd);
 			ContainerActivity again = open(1);
+			// the bound-phone check fails: the service's error, the login screens free again
+			DaldaRaService.busyPath = "internal/checkPhoneIsBind";
+			try {
+				login(again, phone, pwd);
+				assertTrue(toasted("系统繁忙，请稍后再试"));
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+				ContainerActivity byPwd = open(4);
+				assertTrue(until(() -> byPwd.findViewById(R.id.daldara_phone_login_by_pwd_et_phone) != null));
+				type(byPwd, R.id.daldara_phone_login_by_pwd_et_phone, phone);
+				type(byPwd, R.id.daldara_phone_login_by_pwd_et_pwd, pwd);
+				ShadowToast.reset();
+				click(byPwd, R.id.daldara_phone_login_by_pwd_bt_login);
+				assertTrue(toasted("系统繁忙，请稍后再试"));
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+				byPwd.finish();
+				assertTrue(until(() -> host.top() == again));
+			} finally {
+				DaldaRaService.busyPath = null;
+			}
 			login(again, phone, pwd);
 			assertTrue(until(() -> onScreen(10)));
 			ContainerActivity check = (ContainerActivity) host.top();

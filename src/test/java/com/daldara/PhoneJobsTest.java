@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talbeto.lzzj.gw.GameFloatTest.fromPage;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -52,7 +53,7 @@ public class PhoneJobsTest extends AccountJobs {
 		ContainerActivity screen = phoneScreen();
 		View warning = screen.findViewById(R.id.daldara_phone_login_by_pwd_rl2);
 		assertEquals(View.INVISIBLE, warning.getVisibility());
-		String phone = freshPhone(), pwd = "pw123456";
+		String phone = freshPhone(), pwd = "pw+&=%56";
 		type(screen, R.id.daldara_phone_login_by_pwd_et_phone, phone);
 		next(screen, R.id.daldara_phone_login_by_pwd_et_phone, R.id.daldara_phone_login_by_pwd_et_pwd);
 		assertTrue(until(() -> warning.getVisibility() == View.VISIBLE));
@@ -61,7 +62,7 @@ public class PhoneJobsTest extends AccountJobs {
 		assertTrue(until(() -> warning.getVisibility() == View.INVISIBLE));
 		click(screen, R.id.daldara_phone_login_by_pwd_bt_login);
 		assertEquals("请输入密码", toast());
-		type(screen, R.id.daldara_phone_login_by_pwd_et_pwd, "wrong1");
+		type(screen, R.id.daldara_phone_login_by_pwd_et_pwd, "pw+&=%57");
 		click(screen, R.id.daldara_phone_login_by_pwd_bt_login);
 		assertTrue(toasted("密码错误"));
 		type(screen, R.id.daldara_phone_login_by_pwd_et_pwd, pwd);
@@ -133,7 +134,7 @@ public class PhoneJobsTest extends AccountJobs {
 		assertFalse(screen.isFinishing());
 		// call phone without the permission: asked first, then the call
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
-		bridge.startCallPhone("{\"phone\":\"4008206688\"}");
+		fromPage(() -> bridge.startCallPhone("{\"phone\":\"4008206688\"}"));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("即将拨打客服电话:4008206688", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -147,6 +148,9 @@ public class PhoneJobsTest extends AccountJobs {
 		Intent call = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:4008206688", call.getDataString());
+		// a telephone link on the page opens the dialer with the number
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:4008206688"));
+		assertEquals(Intent.ACTION_DIAL, shadowOf(screen).getNextStartedActivity().getAction());
 		// close: back on the login screen
 		click(screen, R.id.daldara_find_pwd_close);
 		assertTrue(until(() -> screen.isDestroyed() && host.top() == login));

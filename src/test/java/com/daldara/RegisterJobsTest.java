@@ -52,7 +52,7 @@ public class RegisterJobsTest extends AccountJobs {
 		String[][] rules = { { "", pwd, pwd, "请输入账号" }, { name, "", pwd, "请输入密码" }, { name, pwd, "", "请输入密码" },
 				{ name, pwd, pwd + "x", "两次输入的密码不一致" }, { "ab_c123", pwd, pwd, "账号只能由字母和数字组成" },
 				{ "1234567", pwd, pwd, "账号不能是纯数字" }, { "abc12", pwd, pwd, "账号长度须为6~20位" },
-				{ name, "12345", "12345", "密码长度须为6~20位" } };
+				{ "123456789012", pwd, pwd, "账号不能是纯数字" }, { name, "12345", "12345", "密码长度须为6~20位" } };
 		for (String[] r : rules) {
 			fill(reg, r[0], r[1], r[2]);
 			assertEquals(r[0] + "/" + r[1] + "/" + r[2], r[3], toast());

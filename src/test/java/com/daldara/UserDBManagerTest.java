@@ -1,6 +1,7 @@
 package com.daldara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,8 +55,8 @@ public class UserDBManagerTest {
 		return row;
 	}
 
-	private static File dbFile() {
-		return new File(Environment.getExternalStorageDirectory(), "sjsdk/sjsdk.db");
+	private File dbFile() {
+		return app.getDatabasePath("sjsdk.db");
 	}
 
 	@Test
@@ -68,11 +69,14 @@ public class UserDBManagerTest {
 				.putString("password", oldAes("gpwd01")).putBoolean("bind", true).putLong("logintime", 1400000000000L).commit();
 		long before = System.currentTimeMillis();
 		db.init(app);
+		// the database is the app's own, not on shared storage
+		assertTrue(dbFile().exists());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "sjsdk/sjsdk.db").exists());
 		assertEquals("pwd111 1500000000000 0 0 0 0", String.join(" ", row("olduser1")));
 		assertEquals("pwd222 1600000000000 0 0 0 0", String.join(" ", row("olduser2")));
-		// the old tourist: kept as a normal account without its password, used now
+		// the old tourist: kept as a normal account with its password, used now
 		String[] guest = row("guest01");
-		assertEquals("0 0 1 0 0", guest[0] + " " + guest[2] + " " + guest[3] + " " + guest[4] + " " + guest[5]);
+		assertEquals("gpwd01 0 1 0 0", guest[0] + " " + guest[2] + " " + guest[3] + " " + guest[4] + " " + guest[5]);
 		assertTrue(Long.parseLong(guest[1]) >= before);
 		assertEquals(3, db.getAllUserInfo().size());
 
@@ -87,13 +91,13 @@ public class UserDBManagerTest {
 					.put("bind", "false").toString().getBytes(StandardCharsets.UTF_8));
 		}
 		db.init(app);
-		assertEquals("0 0 0 0 0", String.join(" ", row("guest02")).replaceAll(" \\d{13} ", " "));
+		assertEquals("gpwd02 0 0 0 0", String.join(" ", row("guest02")).replaceAll(" \\d{13} ", " "));
 		assertEquals(3, db.getAllUserInfo().size());
 	}
 
 	@Test
 	public void oldDbGetsTheNewColumnsAndLosesItsOldTourists() throws Exception {
-		assertTrue(dbFile().getParentFile().mkdirs());
+		dbFile().getParentFile().mkdirs();
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(dbFile(), null);
 		old.execSQL("create table USER(id integer primary key autoincrement, username text, password text, loginTime text, isTourist text, isBind text)");
 		String tourist = "0123456789abcdef0123456789abcdef";
@@ -106,6 +110,6 @@ public class UserDBManagerTest {
 		assertEquals("pwdk 1500000000000 0 1 0 0", String.join(" ", row("keeper1")));
 		assertNull(row(tourist));
 		String[] guest = row("guest03");
-		assertEquals("0 0 1 0 0", guest[0] + " " + guest[2] + " " + guest[3] + " " + guest[4] + " " + guest[5]);
+		assertEquals("gp 0 1 0 0", guest[0] + " " + guest[2] + " " + guest[3] + " " + guest[4] + " " + guest[5]);
 	}
 }

@@ -8,6 +8,7 @@ import com.daldara.interfaces.DaldaRaCommonResult;
 import com.daldara.interfaces.DaldaRaWebResult;
 import com.daldara.tools.DaldaRaMD5;
 import com.daldara.tools.DaldaRaWebApi;
+import com.daldara.utils.DaldaRaConstants;
 import com.daldara.utils.DaldaRaImp;
 import com.daldara.utils.DaldaRaUtils;
 
@@ -65,5 +66,7 @@ public class WebApiTest extends AccountJobs {
 		});
 		assertTrue(until(() -> user[0] != null));
 		assertEquals(name, new JSONObject(user[0]).getString("username"));
+		// an address the service doesn't serve: the callback still learns of the failure
+		assertTrue(call(cb -> api.jhFloatViewPosition(DaldaRaConstants.SERVER_URL_USE + "nowhere", null, cb)).has("error"));
 	}
 }

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public class DaldaRaWebApi {
 			
 			sign = DaldaRaMD5.upperCaseMd5(sign);
 			String param = "client_id=" + DaldaRaImp.instance().getAppKey() + "&channel=" + DaldaRaImp.instance().getAppChannel()
-					+ "&imei=" + DaldaRaImp.instance().getImei() + "&username=" + name + "&sign=" + sign;
+					+ "&imei=" + DaldaRaImp.instance().getImei() + "&username=" + URLEncoder.encode(name, "UTF-8") + "&sign=" + sign;
 
 			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "internal/checkPhoneIsBind", param);
 		} catch (Exception e) {
@@ -195,7 +196,7 @@ public class DaldaRaWebApi {
 			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
 			
 			String param = "channel=" + channel + "&password=" + passwordMd5
-					+ "&username=" + account + "&imei=" + imei + "&client_id=" + clientId
+					+ "&username=" + URLEncoder.encode(account, "UTF-8") + "&imei=" + imei + "&client_id=" + clientId
 					+ "&version=" + version + "&sign=" + sign;
 			
 			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/login", param);
@@ -298,7 +299,7 @@ public class DaldaRaWebApi {
 			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
 			
 			String param = "client_id=" + clientId + "&imei=" + imei + "&channel=" + channel + "&phone=" + number
-					+ "&token=" + code + "&password=" + pwd + "&sign=" + sign + "&gamename=" + gamename + "&app_id=" + appid;
+					+ "&token=" + code + "&password=" + URLEncoder.encode(pwd, "UTF-8") + "&sign=" + sign + "&gamename=" + gamename + "&app_id=" + appid;
 			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/phoneregister", param);
 		} catch (Exception e) {
 
@@ -399,7 +400,7 @@ public class DaldaRaWebApi {
 		}
 	}
 	public void onResume(){
-		if (null != heartThread){
+		if (null != heartThread && null != heartUserId){
 			isLogin = true;
 		}
 	}
@@ -500,7 +501,7 @@ public class DaldaRaWebApi {
 			String param = "client_id=" + DaldaRaImp.instance().getAppKey()
 					+ "&imei=" + DaldaRaImp.instance().getImei()
 					+ "&channel=" + DaldaRaImp.instance().getAppChannel()
-					+ "&phone=" + phoneNum + "&password=" + password + "&gamename=" + gamename
+					+ "&phone=" + phoneNum + "&password=" + URLEncoder.encode(password, "UTF-8") + "&gamename=" + gamename
 					+ "&sign=" + sign + "&app_id=" + DaldaRaImp.instance().getAppId();
 			
 			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/phonelogin", param);
@@ -549,11 +550,12 @@ public class DaldaRaWebApi {
 	// 登出
 	public void daldaraLogout(String account, String clientId, String version, String sign, DaldaRaWebResult res) {
 		isLogin = false;
+		heartUserId = null;
 		
 		try {
 			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
 			
-			String param = "username=" + account + "&client_id=" + clientId + "&version=" + version
+			String param = "username=" + URLEncoder.encode(account, "UTF-8") + "&client_id=" + clientId + "&version=" + version
 					+ "&imei=" + DaldaRaImp.instance().getImei() + "&sign=" + sign;
 			
 			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/logout", param);
@@ -578,7 +580,7 @@ public class DaldaRaWebApi {
 					+ "&channel=" + channel + "&order_type=" + orderType + "&extra=" + extra
 					+ "&extend=" + extend + "&sign=" + sign + "&gamename=" + gameName
 					+ "&imei=" + DaldaRaImp.instance().getImei() + "&server_id=" + serverId
-					+ "&role_id=" + role_id + "&role_name=" + role_level;
+					+ "&role_id=" + role_id + "&role_level=" + role_level;
 			
 			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "pay/create_order_new", param);
 		} catch (Exception e) {
@@ -705,6 +707,7 @@ public class DaldaRaWebApi {
 				mRes.result(result);
 			}else {
 				Log.e("SJNew", "onPostExecute >>>>>>>>>>>>>>>>>not receive data from server");
+				mRes.result("{\"error\":\"网络连接失败，请稍后重试\"}");
 			}
 		}
 

@@ -3,7 +3,6 @@ package com.daldara.tools;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import java.io.File;
 
@@ -26,10 +25,10 @@ public class SJBaseDbHelper extends SQLiteOpenHelper {
 		
 	}
 
-	// The database file lives in a "sjsdk" folder on external storage
+	// The database file lives in the app's private databases folder
 private static String getMyDatabaseName(Context context) {  
 	    
-	    String dbPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/sjsdk/";
+	    String dbPath = context.getDatabasePath(DB_NAME).getParent()+"/";
 	    File dbp = new File(dbPath);
 	    if(!dbp.exists()){
 	    	dbp.mkdirs();

@@ -84,7 +84,7 @@ public class UserDBManager
 	public void init(Context context)
 	{
 		this.context = context;
-		if(fileIsExists(Environment.getExternalStorageDirectory().getAbsolutePath() + "/sjsdk/sjsdk.db")) {
+		if(fileIsExists(context.getDatabasePath(SJBaseDbHelper.DB_NAME).getAbsolutePath())) {
 			//读取老版本数据的逻辑
 			dbDatabaseHelper = new SJBaseDbHelper(context);
 			db = dbDatabaseHelper.getWritableDatabase();
@@ -128,6 +128,7 @@ public class UserDBManager
 					new Object[]{"0","0",cursor.getString(cursor.getColumnIndex("username"))});
 			}
 		}
+		cursor.close();
 		db.close();
 	}
 	
@@ -182,6 +183,7 @@ public class UserDBManager
 			}
 			userInfoList.add(userInfo);
 		}
+		cursor.close();
 		if(cursor != null && userInfoList.size() > 0) {
 			for(int i = 0; i < userInfoList.size(); i++) {
 				if(userInfoList.get(i).getUsername().length() == 32) {//临时账号
@@ -191,7 +193,7 @@ public class UserDBManager
 							"update " + TABLE_NAME_Normal + " set " + "password" + "=? , " + "loginTime" + "=? , "
 									+ "isTourist" + "=? , " + "isBind" + "=? , " + "isPhone" + "=? , "
 									+ "isSMRZSuccess" + "=? where " + "username" + "=?",
-							new Object[] { "0", System.currentTimeMillis() + "", "0",
+							new Object[] { userInfoList.get(i).getPassword(), System.currentTimeMillis() + "", "0",
 									userInfoList.get(i).isBind() ? "1" : "0",
 									userInfoList.get(i).isPhone() ? "1" : "0",
 									userInfoList.get(i).isSMRZSuccess() ? "1" : "0", userInfoList.get(i).getUsername() });
@@ -243,6 +245,7 @@ public class UserDBManager
 			db.close();
 		} else {
 			Log.d("kxd", "found");
+			cursor.close();
 			updateNormalUserInfo(username, password, isTourist, isBind, isPhone, isSMRZSuccess);
 		}
 	}
@@ -267,6 +270,7 @@ public class UserDBManager
 			db.close();
 		} else {
 			Log.d("kxd", "found");
+			cursor.close();
 			updateTouristUserInfo(username, password, isTourist, isBind, isPhone, isSMRZSuccess);
 		}
 	}
@@ -290,6 +294,7 @@ public class UserDBManager
 			db.close();
 		} else {
 			Log.d("kxd", "found");
+			cursor.close();
 		}
 	}
 	
@@ -304,6 +309,7 @@ public class UserDBManager
 		if(cursor.getCount() == 0) {
 			result = true;
 			Log.d("kxd", "checkTableIsEmpty user表中没有数据");
+			cursor.close();
 			db = dbDatabaseHelper.getWritableDatabase();
 			cursor = db.rawQuery("select * from " + TABLE_NAME_Tourist, null); 
 			for(cursor.moveToFirst();!cursor.isAfterLast();cursor.moveToNext()){
@@ -320,6 +326,7 @@ public class UserDBManager
 			result = false;
 			Log.d("kxd", "checkTableIsEmpty user表中有数据, count = " + cursor.getCount());
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -379,6 +386,7 @@ public class UserDBManager
 		}else {
 			Log.d("kxd", "getAllUserInfo 表中有数据, count = " + userCursor.getCount());
 		}
+		userCursor.close();
 		
 		return userInfoList;
 	}
@@ -485,6 +493,8 @@ public class UserDBManager
 		}else {
 			Log.d("kxd", "getAllUserInfo 表中有数据, count = " + userCursor.getCount() + "," + touristCursor.getCount());
 		}
+		userCursor.close();
+		touristCursor.close();
 		
 		return userInfoList;
 	}
@@ -596,8 +606,7 @@ public class UserDBManager
 			File tPath;
 			tPath = getHardwarePath();
 			if(tPath.exists()) {
-				try {
-					FileInputStream fin = new FileInputStream(tPath);
+				try (FileInputStream fin = new FileInputStream(tPath)) {
 					int length = fin.available();
 					if(length > 0) {
 						byte[] buffer = new byte[length];

@@ -189,7 +189,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 		}
 	};
 
-	private boolean switchClicked = false;
+	private volatile boolean switchClicked = false;
 	private DaldaRaUserInfo firstUserInfo;
 
 	@Override
@@ -243,6 +243,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					startLoginByUserName();
 				}
 
 			}

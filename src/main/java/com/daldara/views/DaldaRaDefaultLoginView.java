@@ -46,6 +46,7 @@ import com.daldara.views.zdy.DaldaRaEditText;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -288,6 +289,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 							try {
 								JSONObject json = new JSONObject(res);
 								if (json.has("error")) {
+									dialog.dismiss();
 									DaldaRaUtils.showToastMsg(activity,
 											json.optString("error"),
 											Toast.LENGTH_SHORT);
@@ -657,7 +659,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 				if (fUserInfo.getUsername().length() == 0) {
 					Toast.makeText(activity, getIdentifier("daldara_no_account", "string"),
 							Toast.LENGTH_SHORT).show();
-				} else if (fUserInfo.getUsername().equals("0")) {
+				} else if (fUserInfo.getPassword().equals("0")) {
 					Toast.makeText(
 							activity,
 							getIdentifier("daldara_no_password", "string"),
@@ -807,7 +809,8 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 		try {
 			os = new FileOutputStream(imgFile);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-		} catch (FileNotFoundException e) {
+			os.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 			return;
 		}

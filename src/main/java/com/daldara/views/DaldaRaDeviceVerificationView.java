@@ -79,6 +79,7 @@ public class DaldaRaDeviceVerificationView implements IContainerView {
 				daldara_deviceverification_tv2.setVisibility(View.INVISIBLE);
 				daldara_device_verification_bt_getCode.setEnabled(false);
 				if (phone.length() == 0) {
+					daldara_device_verification_bt_getCode.setEnabled(true);
 					Toast.makeText(activity, getIdentifier("daldara_no_phone", "string"), 0).show();
 				} else {
 					DaldaRaWebApi.getInstance().daldaraGetDeviceVerificationCode(phone, new DaldaRaWebResult() {
@@ -200,7 +201,9 @@ public class DaldaRaDeviceVerificationView implements IContainerView {
 
 	@Override
 	public void onDestory() {
-		
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	@Override

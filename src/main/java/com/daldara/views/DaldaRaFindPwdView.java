@@ -114,7 +114,7 @@ public class DaldaRaFindPwdView implements IContainerView {
 
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent();
-                    intent.setAction(Intent.ACTION_CALL);
+                    intent.setAction(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(url));
                     activity.startActivity(intent);
                 } else {
@@ -198,50 +198,57 @@ public class DaldaRaFindPwdView implements IContainerView {
 	}
 	
 	@JavascriptInterface
-	public void startCallPhone(String str)
+	public void startCallPhone(final String str)
 	{
 		Log.d("kxd", "startCallPhone = " + str);
-		try
-		{
-			JSONObject json = new JSONObject(str);
-			PhoneNumber = json.optString("phone");
-			final AlertDialog q_complit = new AlertDialog.Builder(activity)
-			.setMessage("即将拨打客服电话:"+json.optString("phone"))
-			.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		// 页面在桥接线程调用，弹框须在UI线程
+		activity.runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				try
+				{
+					JSONObject json = new JSONObject(str);
+					PhoneNumber = json.optString("phone");
+					final AlertDialog q_complit = new AlertDialog.Builder(activity)
+					.setMessage("即将拨打客服电话:"+json.optString("phone"))
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
 					
-					if(ContextCompat.checkSelfPermission(activity, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-						ActivityCompat.requestPermissions(activity, permissions, 39);
-						Log.d("kxd", "39 1");
-					}
-					else
-					{
-						Log.d("kxd", "39 2");
-						Intent intent = new Intent();
-						intent.setAction(Intent.ACTION_CALL);
-						intent.setData(Uri.parse("tel:" + PhoneNumber));
-						activity.startActivity(intent);
-					}
+							if(ContextCompat.checkSelfPermission(activity, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+								ActivityCompat.requestPermissions(activity, permissions, 39);
+								Log.d("kxd", "39 1");
+							}
+							else
+							{
+								Log.d("kxd", "39 2");
+								Intent intent = new Intent();
+								intent.setAction(Intent.ACTION_CALL);
+								intent.setData(Uri.parse("tel:" + PhoneNumber));
+								activity.startActivity(intent);
+							}
 					
-				}
-			})
-			.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+						}
+					})
+					.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
 					
+						}
+					}).create();
+					q_complit.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+					q_complit.show();
 				}
-			}).create();
-			q_complit.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-			q_complit.show();
-		}
-		catch(JSONException e)
-		{
-			e.printStackTrace();
-		}
-		hideBottomUIMenu();
+				catch(JSONException e)
+				{
+					e.printStackTrace();
+				}
+				hideBottomUIMenu();
+			}
+		});
 	}
 	
 

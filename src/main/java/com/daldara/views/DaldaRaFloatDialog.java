@@ -254,7 +254,8 @@ public class DaldaRaFloatDialog extends Dialog {
 							        view.startAnimation(animationSet);
 	                        	}
 	                        	secondTouchOnFloatView = 0;
-	                        	timer.cancel();
+	                        	if(timer != null)
+	                        		timer.cancel();
 	                    		timer = null;
 	                        }
                         }

@@ -32,7 +32,7 @@ public class DaldaRaSmrzView implements IContainerView {
     private static String accesstoken;
 
     private int flag;
-    private static ContainerActivity activity;
+    private ContainerActivity activity;
 
     public DaldaRaSmrzView(ContainerActivity activity, Bundle bundle) {
         this.activity = activity;

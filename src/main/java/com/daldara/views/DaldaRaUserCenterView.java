@@ -225,34 +225,40 @@ public class DaldaRaUserCenterView implements IContainerView {
 			return;
 		}
 		Log.d("kxd", "startLoginOut = " + str);
-		DaldaRaImp.instance().getDaldaRaCb().onLogoutSuccess();
-		DaldaRaImp.instance().impHideUserCenter();
+		activity.runOnUiThread(new Runnable() {
 
-		//退出登录之后，寻找下一个用户显示
-		userList = UserDBManager.getInstance().getAllUserInfo();
-		if (userList != null && !userList.isEmpty()) {
-			Collections.sort(userList);
+			@Override
+			public void run() {
+				DaldaRaImp.instance().getDaldaRaCb().onLogoutSuccess();
+				DaldaRaImp.instance().impHideUserCenter();
 
-			firstUserInfo = userList.get(0);
+				//退出登录之后，寻找下一个用户显示
+				userList = UserDBManager.getInstance().getAllUserInfo();
+				if (userList != null && !userList.isEmpty()) {
+					Collections.sort(userList);
 
-			//如果查询到的用户是游客，更新游客数据
-			if (firstUserInfo.isTourist()) {
-				//先更新游客列表中的数据
-				UserDBManager.getInstance().updateTouristUserInfo(firstUserInfo.getUsername(), "0",
-						firstUserInfo.isTourist() ? "1" : "0",
-						firstUserInfo.isBind() ? "1" : "0",
-						firstUserInfo.isPhone() ? "1" : "0",
-						firstUserInfo.isSMRZSuccess() ? "1" : "0");
-			} else { //不是游客，更新普通用户数据
-				//先更新登录列表中的数据
-				UserDBManager.getInstance().updateNormalUserInfo(firstUserInfo.getUsername(), "0",
-						firstUserInfo.isTourist() ? "1" : "0",
-						firstUserInfo.isBind() ? "1" : "0",
-						firstUserInfo.isPhone() ? "1" : "0",
-						firstUserInfo.isSMRZSuccess() ? "1" : "0");
+					firstUserInfo = userList.get(0);
+
+					//如果查询到的用户是游客，更新游客数据
+					if (firstUserInfo.isTourist()) {
+						//先更新游客列表中的数据
+						UserDBManager.getInstance().updateTouristUserInfo(firstUserInfo.getUsername(), "0",
+								firstUserInfo.isTourist() ? "1" : "0",
+								firstUserInfo.isBind() ? "1" : "0",
+								firstUserInfo.isPhone() ? "1" : "0",
+								firstUserInfo.isSMRZSuccess() ? "1" : "0");
+					} else { //不是游客，更新普通用户数据
+						//先更新登录列表中的数据
+						UserDBManager.getInstance().updateNormalUserInfo(firstUserInfo.getUsername(), "0",
+								firstUserInfo.isTourist() ? "1" : "0",
+								firstUserInfo.isBind() ? "1" : "0",
+								firstUserInfo.isPhone() ? "1" : "0",
+								firstUserInfo.isSMRZSuccess() ? "1" : "0");
+					}
+				}
+				activity.finish();
 			}
-		}
-		activity.finish();
+		});
 	}
 
 	@JavascriptInterface
@@ -261,69 +267,82 @@ public class DaldaRaUserCenterView implements IContainerView {
 			return;
 		}
 		Log.d("kxd", "startSwitchUser = " + str);
-		DaldaRaImp.instance().getDaldaRaCb().onLogoutSuccess();
-		DaldaRaImp.instance().impHideUserCenter();
-		DaldaRaImp.instance().setSwitchUserClick(true);
+		activity.runOnUiThread(new Runnable() {
 
-		activity.finish();
+			@Override
+			public void run() {
+				DaldaRaImp.instance().getDaldaRaCb().onLogoutSuccess();
+				DaldaRaImp.instance().impHideUserCenter();
+				DaldaRaImp.instance().setSwitchUserClick(true);
+
+				activity.finish();
+			}
+		});
 	}
 
 	private DaldaRaUserInfo firstUserInfo;
 	private List<DaldaRaUserInfo> userList;
 
 	@JavascriptInterface
-	public void startCallPhone(String customerPhone) {
+	public void startCallPhone(final String customerPhone) {
 		if (!serverPageLoaded) {
 			return;
 		}
 		Log.d("kxd", "startCallPhone = " + customerPhone);
-		try {
-			JSONObject obj = new JSONObject(customerPhone);
-			PhoneNumber = obj.optString("phone");
-			final AlertDialog alertDialog2 = new AlertDialog.Builder(activity).setMessage("即将拨打客服电话:" + obj.optString("phone"))
-					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							if (ContextCompat.checkSelfPermission(activity, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-								ActivityCompat.requestPermissions(activity, permissions, 39);
-								Log.d("kxd", "39 1");
-							} else {
-								Log.d("kxd", "39 2");
-								Intent intent = new Intent();
-								intent.setAction(Intent.ACTION_CALL);
-								intent.setData(Uri.parse("tel:" + PhoneNumber));
-								activity.startActivity(intent);
-							}
-						}
-					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-						}
-					}).create();
-			alertDialog2.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-			alertDialog2.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-			alertDialog2.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
-					new View.OnSystemUiVisibilityChangeListener() {
-						@Override
-						public void onSystemUiVisibilityChange(int visibility) {
-							int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-									| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-									| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-									| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-									| View.SYSTEM_UI_FLAG_FULLSCREEN;
-							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-								uiOptions |= 0x00001000;
-							} else {
-								uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
-							}
+		// 页面在桥接线程调用，弹框须在UI线程
+		activity.runOnUiThread(new Runnable() {
 
-							alertDialog2.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
-						}
-					});
-			alertDialog2.show();
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+			@Override
+			public void run() {
+				try {
+					JSONObject obj = new JSONObject(customerPhone);
+					PhoneNumber = obj.optString("phone");
+					final AlertDialog alertDialog2 = new AlertDialog.Builder(activity).setMessage("即将拨打客服电话:" + obj.optString("phone"))
+							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialogInterface, int i) {
+									if (ContextCompat.checkSelfPermission(activity, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+										ActivityCompat.requestPermissions(activity, permissions, 39);
+										Log.d("kxd", "39 1");
+									} else {
+										Log.d("kxd", "39 2");
+										Intent intent = new Intent();
+										intent.setAction(Intent.ACTION_CALL);
+										intent.setData(Uri.parse("tel:" + PhoneNumber));
+										activity.startActivity(intent);
+									}
+								}
+							}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialogInterface, int i) {
+								}
+							}).create();
+					alertDialog2.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+					alertDialog2.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+					alertDialog2.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
+							new View.OnSystemUiVisibilityChangeListener() {
+								@Override
+								public void onSystemUiVisibilityChange(int visibility) {
+									int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+											| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+											| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+											| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+											| View.SYSTEM_UI_FLAG_FULLSCREEN;
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+										uiOptions |= 0x00001000;
+									} else {
+										uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
+									}
+
+									alertDialog2.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+								}
+							});
+					alertDialog2.show();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	@SuppressLint("NewApi")

@@ -24,6 +24,8 @@ import com.daldara.utils.DaldaRaUtils;
 import com.daldara.views.activitys.ContainerActivity;
 import com.daldara.views.zdy.DaldaRaEditText;
 
+import java.math.BigInteger;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,7 +88,7 @@ public class FragmentNormalReg extends Fragment{
 					return;
 				}
 				try {
-					Integer.parseInt(username);
+					new BigInteger(username);
 					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_username_cannot_be_number", "string"), 0).show();
 					return;
 				} catch (Exception e2) {
@@ -222,8 +224,8 @@ public class FragmentNormalReg extends Fragment{
 				getActivity().getResources().getString(this.getIdentifier("daldara_start_to_login", "string")));
 		dialog.show();
 		DaldaRaUtils.sjLogin(
-				daldara_account_register_et_user.getText().toString(),
-				daldara_account_register_et_pwd1.getText().toString(), false,
+				username,
+				pwd, false,
 				new DaldaRaCommonResult() {
 					@Override
 					public void onSuccess(String info) {
@@ -279,10 +281,10 @@ public class FragmentNormalReg extends Fragment{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(msg.what == 0){
+			if(msg.what == 0 && isAdded()){
 				doLoginAction(
 				daldara_account_register_et_user.getText().toString().trim(),
-				daldara_account_register_et_pwd1.getText().toString().trim());
+				daldara_account_register_et_pwd1.getText().toString());
 			}
 		}
 	};

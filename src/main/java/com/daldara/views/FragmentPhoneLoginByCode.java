@@ -51,6 +51,10 @@ public class FragmentPhoneLoginByCode extends Fragment{
 			case 0:
 				
 				if(getActivity() == null){
+					if(timer != null){
+						timer.cancel();
+						timer = null;
+					}
 					return;
 				}
 				
@@ -285,6 +289,9 @@ public class FragmentPhoneLoginByCode extends Fragment{
 		Cursor cursor = UserDBManager.getInstance().searchNormalUserInfoByUserName(username);
 		
 		final String password = cursor == null ? "0" : cursor.getString(cursor.getColumnIndex("password"));
+		if(cursor != null){
+			cursor.close();
+		}
 		
 		DaldaRaUtils.loginByPhoneAndCode(getActivity(), daldara_phone_login_by_code_et_phone.getText().toString().trim(),
 				daldara_phone_login_by_code_et_code.getText().toString().trim(), new DaldaRaCommonResult() {

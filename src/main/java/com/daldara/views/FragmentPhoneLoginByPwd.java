@@ -176,6 +176,7 @@ public class FragmentPhoneLoginByPwd extends Fragment {
                     try {
                         JSONObject json = new JSONObject(res);
                         if (json.has("error")) {
+                            dialog.dismiss();
                             DaldaRaUtils.showToastMsg(getActivity(), json.optString("error"), Toast.LENGTH_SHORT);
                         } else {
                             if (json.optString("phone") == null || json.optString("phone").equals("")) {

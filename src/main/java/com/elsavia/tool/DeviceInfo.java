@@ -146,8 +146,9 @@ public final class DeviceInfo {
         }
         else {
             BufferedReader br = null;
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
+                process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
                 br = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line = br.readLine();
                 if (line != null && line.contains("x86")) {
@@ -165,6 +166,8 @@ public final class DeviceInfo {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (process != null)
+                    process.destroy();
             }
         }
 

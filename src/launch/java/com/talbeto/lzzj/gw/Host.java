@@ -40,7 +40,6 @@ public class Host {
 				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
 				Manifest.permission.INTERNET);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
-		H5GameActivity.mAutoLoginWaitingDlg = null;
 	}
 
 	/** Launches an activity as the launcher or the app would. */

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class H5GameActivity extends Activity {
 	/**等待弹框*/
-	public static ProgressDialog mAutoLoginWaitingDlg = null;
+	public ProgressDialog mAutoLoginWaitingDlg = null;
 	private WebView mWebView;
 	private ProgressBar myProgressBar;
 	private ProgressBar myProgressBar1;
@@ -91,7 +91,7 @@ public class H5GameActivity extends Activity {
 	protected void hideBottomUIMenu() {  
 	    if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api  
 	        View v = this.getWindow().getDecorView();  
-	        v.setSystemUiVisibility(View.GONE);  
+	        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);  
 	    } else if (Build.VERSION.SDK_INT >= 19) {  
 	        //for new api versions.  
 	        View decorView = getWindow().getDecorView();  
@@ -188,13 +188,15 @@ public class H5GameActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.i("kxd", "setWebViewClient shouldOverrideUrlLoading url = " + url);
-				return false;
+				// 只在游戏域名内跳转，其它页面不加载（页面可调用android接口）
+				return !url.startsWith("https://gamehub.example/");
 			}
 			
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				Log.i("kxd", "setWebViewClient onPageFinished url = " + url);
+				// 地址中含token，不写入日志
+				Log.i("kxd", "setWebViewClient onPageFinished");
 				
 				JuHeSdk.getInstance().doJuHeSendH5LoadingData(H5GameActivity.this, clickId, "0", "0", 
 						System.currentTimeMillis()/1000 + "");
@@ -289,7 +291,11 @@ public class H5GameActivity extends Activity {
 				HTML5_APPID = H5GameApi.getInstance().getMetadata(H5GameActivity.this, "HTML5_APPID");
 				gamename = getPackageName();
 				TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);  
-				imei = telephonyManager.getDeviceId();
+				try {
+					imei = telephonyManager.getDeviceId();
+				} catch (SecurityException e) {
+					e.printStackTrace();
+				}
 				try {
 					version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 				} catch (PackageManager.NameNotFoundException e) {

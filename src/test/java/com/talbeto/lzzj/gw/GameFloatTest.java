@@ -63,6 +63,14 @@ public class GameFloatTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
+	/** Calls the page's bridge as the WebView does: on its own thread. */
+	public static void fromPage(Runnable call) throws InterruptedException {
+		Thread bridge = new Thread(call);
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Taps the float twice; returns the user center's page once the browser has started it. */
 	private static WebView openCenter(Host host, DaldaRaFloatDialog fl) throws Exception {
 		View button = fl.findViewById(fl.getContext().getResources().getIdentifier("daldara_floatButton", "id", fl.getContext().getPackageName()));
@@ -90,6 +98,12 @@ public class GameFloatTest {
 		ImageView button = (ImageView) fl.findViewById(game.getResources().getIdentifier("daldara_floatButton", "id", game.getPackageName()));
 		int nobind = game.getResources().getIdentifier("daldara_float_nobind", "drawable", game.getPackageName());
 		assertTrue(host.runUntil(() -> button.getDrawable() != null && shadowOf(button.getDrawable()).getCreatedFromResId() == nobind, 10000));
+		// a touch while the countdown's last ticks are queued
+		tap(button);
+		Thread.sleep(2600);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(fl.isShowing());
 
 		// screen 6 on the service's center/index for this account
 		WebView page = openCenter(host, fl);
@@ -98,7 +112,7 @@ public class GameFloatTest {
 		try (InputStream in = new URL(center).openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("账号：" + acc[0]));
 		}
-		DaldaRaUserCenterView bridge = (DaldaRaUserCenterView) shadowOf(page).getJavascriptInterface("android");
+		final DaldaRaUserCenterView bridge = (DaldaRaUserCenterView) shadowOf(page).getJavascriptInterface("android");
 		Activity centerScreen = host.top();
 		bridge.startTitle("{\"title\":\"用户中心·测试\"}");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -106,7 +120,7 @@ public class GameFloatTest {
 
 		// call phone: asks for the permission, then calls
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
-		bridge.startCallPhone("{\"phone\":\"4008206688\"}");
+		fromPage(() -> bridge.startCallPhone("{\"phone\":\"4008206688\"}"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(centerScreen).getLastRequestedPermission().requestedPermissions[0]);
@@ -117,7 +131,7 @@ public class GameFloatTest {
 		assertEquals("tel:4008206688", call.getDataString());
 
 		// logout: saved password cleared, game told, the game logs in again
-		bridge.startLoginOut("{}");
+		fromPage(() -> bridge.startLoginOut("{}"));
 		assertTrue(ShadowToast.showedToast("退出登录！"));
 		assertEquals(View.INVISIBLE, web(game).getVisibility());
 		assertFalse(fl.isShowing());
@@ -127,8 +141,8 @@ public class GameFloatTest {
 		waitGame(host, game, before);
 
 		// switch user: the next login shows the default login screen at once
-		bridge = (DaldaRaUserCenterView) shadowOf(openCenter(host, waitFloat(host, fl))).getJavascriptInterface("android");
-		bridge.startSwitchUser("{}");
+		DaldaRaUserCenterView next = (DaldaRaUserCenterView) shadowOf(openCenter(host, waitFloat(host, fl))).getJavascriptInterface("android");
+		fromPage(() -> next.startSwitchUser("{}"));
 		assertTrue(host.runUntil(() -> screen(host) != 0 && screen(host) != 6, 20000));
 		assertEquals(1, screen(host));
 	}
@@ -171,6 +185,9 @@ public class GameFloatTest {
 		android.startLoginOut("{}");
 		assertTrue(host.runUntil(() -> web(game).getVisibility() == View.INVISIBLE, 10000));
 		assertFalse(fl.isShowing());
+		assertEquals(false, heartbeat());
+		device.callActivityOnPause(game);
+		device.callActivityOnResume(game);
 		assertEquals(false, heartbeat());
 		assertTrue(host.runUntil(() -> screen(host) == 9, 10000));
 		waitGame(host, game, before);

@@ -142,6 +142,11 @@ public class GameLoginTest {
 		assertTrue(host.runUntil(() -> loadings(clickId).size() == 2, 10000));
 		shadowOf(web(game)).getWebViewClient().onPageFinished(web(game), url(game));
 		assertTrue(host.runUntil(() -> loadings(clickId).size() == 3, 10000));
+		// the finished page's address keeps its token out of the log; other sites don't load in the game's page
+		String token = page.getQueryParameter("juhe_token");
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(e -> e.msg.contains("onPageFinished") && e.msg.contains(token)));
+		assertTrue(shadowOf(web(game)).getWebViewClient().shouldOverrideUrlLoading(web(game), "https://elsewhere.example/"));
+		assertFalse(shadowOf(web(game)).getWebViewClient().shouldOverrideUrlLoading(web(game), url(game)));
 		List<Map<String, String>> l = loadings(clickId);
 		assertEquals(clickId, userId + l.get(0).get("begin_time"));
 		assertEquals("0", l.get(0).get("onload_time"));

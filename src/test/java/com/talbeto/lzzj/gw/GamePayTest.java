@@ -108,6 +108,7 @@ public class GamePayTest {
 		assertEquals("6", order.get("price"));
 		assertEquals("r77", order.get("role_id"));
 		assertEquals("s3", order.get("server_id"));
+		assertEquals("5", DaldaRaService.order(Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("order_id")).get("role_level"));
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(com.daldara.utils.DaldaRaConstants.SERVER_URL_USE + "pay/page?order_id="));
 		view(host.top(), "daldara_function_bt_close").performClick();
 		assertTrue(host.runUntil(() -> logged("h5game pay failed, errorcode = -1") && screen(host) == 0, 10000));
