@@ -572,7 +572,7 @@ public class UserDBManager
 	    File oldfile = new File(context.getApplicationInfo().dataDir + "/shared_prefs/LittleSDKAllUser.xml");
 		if (oldfile.exists()) {
 			Log.d("kxd", "LittleSDKAllUser exist");
-			SharedPreferences oldsp = context.getSharedPreferences("LittleSDKAllUser", 0);
+			SharedPreferences oldsp = context.getSharedPreferences("LittleSDKAllUser", Context.MODE_PRIVATE);
 			Map<String, ?> MapList = oldsp.getAll();
 			if (!MapList.isEmpty()) {
 				Iterator<String> iter = MapList.keySet().iterator();

@@ -58,7 +58,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 		LinearInterpolator lin = new LinearInterpolator();
 		rotate.setInterpolator(lin);
 		rotate.setDuration(2000);
-		rotate.setRepeatCount(-1);
+		rotate.setRepeatCount(Animation.INFINITE);
 		rotate.setFillAfter(true);
 		rotate.setStartOffset(10);
 		daldara_auto_login_iv_loading.setAnimation(rotate);
@@ -271,7 +271,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 					DaldaRaUtils.createFile("", username);
 
 					// 显示吐司
-					Toast toast = Toast.makeText(activity, String.format(activity.getResources().getString(getIdentifier("daldara_welcome_back", "string")), username), 0);
+					Toast toast = Toast.makeText(activity, String.format(activity.getResources().getString(getIdentifier("daldara_welcome_back", "string")), username), Toast.LENGTH_SHORT);
 
 					toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 					toast.show();
@@ -298,7 +298,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 			public void onFailed(String info) {
 				dialog.dismiss();
 				activity.finish();
-				Toast.makeText(activity, info, 0).show();
+				Toast.makeText(activity, info, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -323,7 +323,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 					DaldaRaUtils.createFile("",  res.getString("username"));
 
 					// 显示吐司
-					Toast toast = Toast.makeText(activity, String.format(activity.getResources().getString(getIdentifier("daldara_welcome_back", "string")), username), 0);
+					Toast toast = Toast.makeText(activity, String.format(activity.getResources().getString(getIdentifier("daldara_welcome_back", "string")), username), Toast.LENGTH_SHORT);
 
 					toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 					toast.show();
@@ -348,7 +348,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 			public void onFailed(String info) {
 				dialog.dismiss();
 				activity.finish();
-				Toast.makeText(activity, info, 0).show();
+				Toast.makeText(activity, info, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -1113,7 +1113,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 		// 实例化Animation对象，以自身中心为旋转点
 		animation = new RotateAnimation(fromRoate, toRoate,
 
-		Animation.RESTART, 0.5f, Animation.RESTART, 0.5f);
+		Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
 		animation.setDuration(500);// 设置动画持续时间
 		animation.setFillAfter(true);// 设置动画执行后是否停留在执行结束的状态

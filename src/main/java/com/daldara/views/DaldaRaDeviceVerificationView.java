@@ -80,7 +80,7 @@ public class DaldaRaDeviceVerificationView implements IContainerView {
 				daldara_device_verification_bt_getCode.setEnabled(false);
 				if (phone.length() == 0) {
 					daldara_device_verification_bt_getCode.setEnabled(true);
-					Toast.makeText(activity, getIdentifier("daldara_no_phone", "string"), 0).show();
+					Toast.makeText(activity, getIdentifier("daldara_no_phone", "string"), Toast.LENGTH_SHORT).show();
 				} else {
 					DaldaRaWebApi.getInstance().daldaraGetDeviceVerificationCode(phone, new DaldaRaWebResult() {
 
@@ -109,7 +109,7 @@ public class DaldaRaDeviceVerificationView implements IContainerView {
 			@Override
 			public void onClick(View v) {
 				if (daldara_device_verification_et_code.getText().toString().length() == 0) {
-					Toast.makeText(activity, getIdentifier("daldara_no_code", "string"), 0).show();
+					Toast.makeText(activity, getIdentifier("daldara_no_code", "string"), Toast.LENGTH_SHORT).show();
 				} else if (verification_count <= 0) {
 					DaldaRaUtils.showToastMsg(activity, getIdentifier("daldara_device_verification_fail", "string"));
 				} else {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -195,7 +196,7 @@ public class DaldaRaFloatDialog extends Dialog {
 		Window window = getWindow();
 		
 		params = window.getAttributes();
-	    params.format = 1;
+	    params.format = PixelFormat.RGBA_8888;
 	    params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 	    params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
 	    params.gravity = Gravity.TOP | Gravity.LEFT;

@@ -168,9 +168,9 @@ public class DaldaRaUserCenterView implements IContainerView {
 		webSetting.setDomStorageEnabled(true);
 		webSetting.setGeolocationEnabled(true);
 		webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-		webSetting.setAppCachePath(this.activity.getDir("appcache", 0).getPath());
-		webSetting.setDatabasePath(this.activity.getDir("databases", 0).getPath());
-		webSetting.setGeolocationDatabasePath(this.activity.getDir("geolocation", 0).getPath());
+		webSetting.setAppCachePath(this.activity.getDir("appcache", Context.MODE_PRIVATE).getPath());
+		webSetting.setDatabasePath(this.activity.getDir("databases", Context.MODE_PRIVATE).getPath());
+		webSetting.setGeolocationDatabasePath(this.activity.getDir("geolocation", Context.MODE_PRIVATE).getPath());
 		webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
 
 		daldara_user_center_webView.addJavascriptInterface(this, "android");
@@ -329,7 +329,7 @@ public class DaldaRaUserCenterView implements IContainerView {
 											| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 											| View.SYSTEM_UI_FLAG_FULLSCREEN;
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-										uiOptions |= 0x00001000;
+										uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 									} else {
 										uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
 									}

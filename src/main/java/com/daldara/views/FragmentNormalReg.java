@@ -64,42 +64,42 @@ public class FragmentNormalReg extends Fragment{
 				String username = daldara_account_register_et_user.getText().toString().trim();
 				String password = daldara_account_register_et_pwd1.getText().toString();
 				if(!daldara_agree){
-					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_agree_toast", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_agree_toast", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(username.length() == 0){
-					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_no_account", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_no_account", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(daldara_account_register_et_pwd1.getText().toString().length() == 0){
-					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_no_password", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_no_password", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(daldara_account_register_et_pwd2.getText().toString().length() == 0){
-					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_no_password", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_no_password", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(!daldara_account_register_et_pwd1.getText().toString().equals(daldara_account_register_et_pwd2.getText().toString())){
-					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_password_diff", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_password_diff", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(!isValidUsername(username)){
-					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_username_have_wrong_element", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_username_have_wrong_element", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				try {
 					new BigInteger(username);
-					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_username_cannot_be_number", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_username_cannot_be_number", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				} catch (Exception e2) {
 					// 不是纯数字，继续校验长度
 				}
 				if(username.length() < 6 || username.length() > 20){
-					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_username_length_too_short", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_username_length_too_short", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(password.length() < 6 || password.length() > 20){
-					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_password_length_too_short", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentNormalReg.this.getIdentifier("daldara_password_length_too_short", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 			
@@ -212,7 +212,7 @@ public class FragmentNormalReg extends Fragment{
 				@Override
 				public void onFailed(String info) {
 					dialog.dismiss();
-					Toast.makeText(FragmentNormalReg.this.getActivity(), info, 0).show();
+					Toast.makeText(FragmentNormalReg.this.getActivity(), info, Toast.LENGTH_SHORT).show();
 				}
 			});
 	}

@@ -72,7 +72,7 @@ public class FragmentPhoneReg extends Fragment{
 			@Override
 			public void onClick(View arg0) {
 				if(daldara_phone_register_et_phone.getText().toString().trim().length() == 0){
-					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_no_phone", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_no_phone", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				checkPhoneRegister();
@@ -85,31 +85,31 @@ public class FragmentPhoneReg extends Fragment{
 			public void onClick(View arg0) {
 				String password = daldara_phone_register_et_pwd1.getText().toString();
 				if(!daldara_agree){
-					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_agree_toast", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_agree_toast", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(daldara_phone_register_et_phone.getText().toString().trim().length() == 0){
-					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_no_phone", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_no_phone", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(daldara_phone_register_et_code.getText().toString().trim().length() == 0){
-					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_no_code", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_no_code", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(password.length() == 0){
-					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_no_password", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_no_password", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(daldara_phone_register_et_pwd2.getText().toString().length() == 0){
-					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_no_password", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_no_password", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(!password.equals(daldara_phone_register_et_pwd2.getText().toString())){
-					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_password_diff", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_password_diff", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(password.length() < 6 || password.length() > 20){
-					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_password_length_too_short", "string"), 0).show();
+					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_password_length_too_short", "string"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				doRegisterAction();
@@ -245,7 +245,7 @@ public class FragmentPhoneReg extends Fragment{
 				try {
 					JSONObject json = new JSONObject(res);
 					if(json.has("error")){
-						Toast.makeText(FragmentPhoneReg.this.getActivity(), json.optString("error"), 0).show();
+						Toast.makeText(FragmentPhoneReg.this.getActivity(), json.optString("error"), Toast.LENGTH_SHORT).show();
 						return;
 					}
 					DaldaRaUtils.saveAccountPic(getActivity(), "注册", "成功！帐号信息截图已保存到相册中，帐号丢失可以查看截图找回，请妥善保管!\n为了您的帐号安全，请前往个人中心绑定手机和邮箱！", "daldara_register_rl");

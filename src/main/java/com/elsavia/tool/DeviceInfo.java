@@ -42,7 +42,7 @@ public final class DeviceInfo {
         if (!TextUtils.isEmpty(deviceId))
             return deviceId;
         try {
-            deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+            deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         } catch (Exception ex) {
         }
 
@@ -53,7 +53,7 @@ public final class DeviceInfo {
         if (!TextUtils.isEmpty(androidId))
             return androidId;
         try {
-            androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
         }
         return androidId;

@@ -269,8 +269,8 @@ public class H5GameActivity extends Activity {
 		webSetting.setAppCacheEnabled(true);
 		webSetting.setDomStorageEnabled(true);
 		webSetting.setGeolocationEnabled(true);
-		webSetting.setAppCachePath(getDir("appcache", 0).getPath());
-		webSetting.setGeolocationDatabasePath(getDir("geolocation", 0).getPath());
+		webSetting.setAppCachePath(getDir("appcache", Context.MODE_PRIVATE).getPath());
+		webSetting.setGeolocationDatabasePath(getDir("geolocation", Context.MODE_PRIVATE).getPath());
 		
 		// 注册JS接口，页面中以android调用
 		mWebView.addJavascriptInterface(this, "android");
