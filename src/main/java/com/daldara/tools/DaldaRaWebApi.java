@@ -118,7 +118,7 @@ public class DaldaRaWebApi {
 	public void daldaraCheckDeviceVerificationCode(String phone, String code, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);;
+			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
 			
 			String sign = DaldaRaImp.instance().getAppPrivateKey() + "channel" + DaldaRaImp.instance().getAppChannel()
 					+ "client_id" + DaldaRaImp.instance().getAppKey()
@@ -141,7 +141,7 @@ public class DaldaRaWebApi {
 	public void jhAntiFlag(String url, final JSONObject params, DaldaRaWebResult res) {
 
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);;
+			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
 		    sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), url, null);
 		} catch (Exception e) {
 
@@ -426,7 +426,7 @@ public class DaldaRaWebApi {
 							}
 						}
 						try {
-							Thread.currentThread().sleep(300000);
+							Thread.sleep(300000);
 						} catch (InterruptedException e) {
 							
 							e.printStackTrace();

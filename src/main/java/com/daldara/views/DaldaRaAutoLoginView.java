@@ -68,7 +68,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 		switchClicked = false;
 
 		daldara_auto_login_iv_switchuser = (ImageView) activity.findViewById(getIdentifier("daldara_auto_login_iv_switchuser", "id"));
-		daldara_auto_login_iv_switchuser.setOnClickListener(new android.view.View.OnClickListener() {
+		daldara_auto_login_iv_switchuser.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -87,7 +87,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 				Bundle bd = new Bundle();
 				bd.putInt("FUNCTION_CODE", 1);
 				intent.putExtras(bd);
-				intent.setClass(activity, com.daldara.views.activitys.ContainerActivity.class);
+				intent.setClass(activity, ContainerActivity.class);
 				activity.startActivity(intent);
 				activity.overridePendingTransition(0, 0);
 				activity.finish();
@@ -136,7 +136,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 					}
 					count++;
 					try {
-						Thread.currentThread().sleep(100);
+						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -169,14 +169,14 @@ public class DaldaRaAutoLoginView implements IContainerView {
 				Bundle bundle = new Bundle();
 				bundle.putInt("FUNCTION_CODE", 1);
 				intent.putExtras(bundle);
-				intent.setClass(activity, com.daldara.views.activitys.ContainerActivity.class);
+				intent.setClass(activity, ContainerActivity.class);
 				activity.startActivity(intent);
 				activity.overridePendingTransition(0, 0);
 				activity.finish();
 				break;
 			case 1:
 				// 开始登录
-				daldara_auto_login_rl1.setVisibility(View.GONE);;
+				daldara_auto_login_rl1.setVisibility(View.GONE);
 				startAutoLogin();
 				break;
 			case 2:
@@ -216,7 +216,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 			Bundle bundle = new Bundle();
 			bundle.putInt("FUNCTION_CODE", 1);
 			intent.putExtras(bundle);
-			intent.setClass(activity, com.daldara.views.activitys.ContainerActivity.class);
+			intent.setClass(activity, ContainerActivity.class);
 			activity.startActivity(intent);
 			activity.overridePendingTransition(0, 0);
 			activity.finish();
@@ -360,7 +360,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 			@Override
 			public void run() {
 				try {
-					Thread.currentThread().sleep(2000);
+					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

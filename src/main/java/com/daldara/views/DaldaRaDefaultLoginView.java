@@ -785,13 +785,13 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
 
-		paint.setColor(android.graphics.Color.BLACK);
+		paint.setColor(Color.BLACK);
 		paint.setStrokeWidth(20.0f);
 		paint.setTextSize(50.0f);
-		canvas.drawColor(android.graphics.Color.WHITE);
+		canvas.drawColor(Color.WHITE);
 		canvas.drawText("快速游戏账号", 50, 50, paint);
 
-		paint.setColor(android.graphics.Color.BLACK);
+		paint.setColor(Color.BLACK);
 		paint.setStrokeWidth(20.0f);
 		paint.setTextSize(25.0f);
 		canvas.drawText("帐号：" + name, 10, 150, paint);
@@ -832,7 +832,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 						activity,
 						"帐号信息截图已保存到相册中，帐号丢失可以查看截图找回，请妥善保管!\n为了您的帐号安全，请前往个人中心绑定手机和邮箱！",
 						Toast.LENGTH_SHORT);
-		toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
 
@@ -1094,7 +1094,6 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 			@Override
 			public void run() {
 				try {
-					Thread.currentThread();
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();

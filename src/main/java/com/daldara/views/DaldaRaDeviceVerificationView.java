@@ -60,7 +60,7 @@ public class DaldaRaDeviceVerificationView implements IContainerView {
 		daldara_device_verification_et_code = (DaldaRaEditText) activity.findViewById(getIdentifier("daldara_device_verification_et_code", "id"));
 
 		daldara_deviceverification_bt_back = (Button) activity.findViewById(getIdentifier("daldara_deviceverification_bt_back", "id"));
-		daldara_deviceverification_bt_back.setOnClickListener(new android.view.View.OnClickListener() {
+		daldara_deviceverification_bt_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -71,7 +71,7 @@ public class DaldaRaDeviceVerificationView implements IContainerView {
 		});
 
 		daldara_device_verification_bt_getCode = (Button) activity.findViewById(getIdentifier("daldara_device_verification_bt_getCode", "id"));
-		daldara_device_verification_bt_getCode.setOnClickListener(new android.view.View.OnClickListener() {
+		daldara_device_verification_bt_getCode.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -104,7 +104,7 @@ public class DaldaRaDeviceVerificationView implements IContainerView {
 			}
 		});
 		daldara_device_verification_bt_confirm = (Button) activity.findViewById(getIdentifier("daldara_device_verification_bt_confirm", "id"));
-		daldara_device_verification_bt_confirm.setOnClickListener(new android.view.View.OnClickListener() {
+		daldara_device_verification_bt_confirm.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

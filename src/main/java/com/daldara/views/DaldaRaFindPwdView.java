@@ -127,7 +127,7 @@ public class DaldaRaFindPwdView implements IContainerView {
 		
 		daldara_find_pwd_webView.setWebChromeClient(new WebChromeClient(){
 			@Override
-			public boolean onJsConfirm(WebView view, String url, String message, android.webkit.JsResult result) {
+			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 				Log.i("kxd", "setWebChromeClient onJsConfirm");
 				return super.onJsConfirm(view, url, message, result);
 			}

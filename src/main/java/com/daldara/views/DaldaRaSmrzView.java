@@ -68,7 +68,7 @@ public class DaldaRaSmrzView implements IContainerView {
             daldara_smrz_bt_close.setVisibility(View.GONE);
         }
 
-        daldara_smrz_tv_msg.setText(DaldaRaImp.instance().getShiMingRenZhengMessage().toString());
+        daldara_smrz_tv_msg.setText(DaldaRaImp.instance().getShiMingRenZhengMessage());
     }
 
     private void startAuth() {
@@ -106,12 +106,12 @@ public class DaldaRaSmrzView implements IContainerView {
                                 }
                             }
                         }else{
-                            Toast.makeText(activity,res.toString(),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity,res,Toast.LENGTH_SHORT).show();
                             DaldaRaImp.instance().getDaldaRaSmrzCb().onFailed(-1002);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity,res.toString(),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity,res,Toast.LENGTH_SHORT).show();
                         DaldaRaImp.instance().getDaldaRaSmrzCb().onFailed(-1001);
                     }
                 }

@@ -194,7 +194,7 @@ public class FragmentNormalReg extends Fragment{
 								@Override
 								public void run() {
 									try {
-										Thread.currentThread().sleep(2000);
+										Thread.sleep(2000);
 									
 									} catch (InterruptedException e) {
 										e.printStackTrace();

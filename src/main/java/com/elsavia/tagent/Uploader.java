@@ -99,7 +99,7 @@ public final class Uploader {
             }
             String realUrl = url.toString();
             if (Debug.enabled)
-                Log.d("TagentUploader", "request url:" + String.valueOf(realUrl));
+                Log.d("TagentUploader", "request url:" + realUrl);
 
             //重试三次
             int retries = 3;

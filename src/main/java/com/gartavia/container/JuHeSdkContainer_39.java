@@ -74,7 +74,7 @@ public class JuHeSdkContainer_39 implements IContainer {
 			@Override
 			public void onPayFailed(String errorCode, String errorMsg, String errorExt) {
 				Log.d("kxd", "onPayFailed");
-				pcb.onPayFailed(errorCode+"", errorMsg, "");
+				pcb.onPayFailed(errorCode, errorMsg, "");
 			}
 
 			@Override
@@ -107,7 +107,7 @@ public class JuHeSdkContainer_39 implements IContainer {
 			@Override
 			public void onLoginFailed(String errorCode, String errorMsg, String errorExt) {
 				Log.d("kxd", "onLoginFailed");
-				lcb.onLoginFailed(errorCode+"", "39sdk login failed", "-1");
+				lcb.onLoginFailed(errorCode, "39sdk login failed", "-1");
 
 			}
 
@@ -120,7 +120,7 @@ public class JuHeSdkContainer_39 implements IContainer {
 			@Override
 			public void onInitFailed(String status, String msg, String ext) {
 				Log.d("kxd", "onInitFailed-------");
-				icb.onInitFailed(status+"", msg, "");
+				icb.onInitFailed(status, msg, "");
 			}
 
 		});
