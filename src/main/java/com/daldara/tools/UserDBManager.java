@@ -603,8 +603,7 @@ public class UserDBManager
 			}
 			addUserInfoFromXml(aes_decode(sharedPreferences.getString("username", "")), aes_decode(sharedPreferences.getString("password", "")), sharedPreferences.getLong("logintime", 0)+"", "1", isBind, "0", "0");
 		}else {
-			File tPath;
-			tPath = getHardwarePath();
+			File tPath = getHardwarePath();
 			if(tPath.exists()) {
 				try (FileInputStream fin = new FileInputStream(tPath)) {
 					int length = fin.available();
@@ -642,7 +641,6 @@ public class UserDBManager
 		if(!tPath.exists()) {
 			tPath.mkdirs();
 		}
-	    File file = new File(path + "/" + Username + ".xml");
-	    return file;
+	    return new File(path + "/" + Username + ".xml");
 	}
 }

@@ -75,9 +75,8 @@ public class DaldaRaUtils {
 		String imei = DaldaRaImp.instance().getImei();
 		String privateKey = DaldaRaImp.instance().getAppPrivateKey();
 		String channel = DaldaRaImp.instance().getAppChannel();
-		String sign = "";
 		password = DaldaRaMD5.upperCaseMd5(password);
-		sign = privateKey + "channel" + channel + "client_id" + clientId + "imei" +imei  + "password" + password + "username" + username;
+		String sign = privateKey + "channel" + channel + "client_id" + clientId + "imei" +imei  + "password" + password + "username" + username;
 		sign = DaldaRaMD5.upperCaseMd5(sign);
 		DaldaRaWebApi.getInstance().daldaraRegister(username, password, imei, channel, clientId, "V3.9.2", sign, new DaldaRaWebResult() {
 
@@ -115,7 +114,7 @@ public class DaldaRaUtils {
 		String imei = DaldaRaImp.instance().getImei();
 		String privateKey = DaldaRaImp.instance().getAppPrivateKey();
 		String channel = DaldaRaImp.instance().getAppChannel();
-		String sign = "";
+		String sign;
 		String md5password = password;
 		if (isTourist) {
 			sign = privateKey + "channel" + channel + "client_id" + clientId + "imei" +imei  + "password" + password	+ "username" + username;
@@ -211,8 +210,7 @@ public class DaldaRaUtils {
 		String imei = DaldaRaImp.instance().getImei();
 		String privateKey = DaldaRaImp.instance().getAppPrivateKey();
 		String channel = DaldaRaImp.instance().getAppChannel();
-		String sign = "";
-		sign = privateKey + "channel" + channel + "client_id" + clientId + "imei" +imei  + "password" + md5password + "phone" + phoneNum;
+		String sign = privateKey + "channel" + channel + "client_id" + clientId + "imei" +imei  + "password" + md5password + "phone" + phoneNum;
 		sign = DaldaRaMD5.upperCaseMd5(sign);
 		
 		DaldaRaWebApi.getInstance().daldaraLoginByPhoneAndPwd(phoneNum, password, ac.getPackageName(), sign, new DaldaRaWebResult() {
@@ -298,8 +296,7 @@ public class DaldaRaUtils {
 		String imei = DaldaRaImp.instance().getImei();
 		String privateKey = DaldaRaImp.instance().getAppPrivateKey();
 		String channel = DaldaRaImp.instance().getAppChannel();
-		String sign = "";
-		sign = privateKey + "channel" + channel + "client_id" + clientId + "imei" +imei + "phone" + phoneNum + "token" + code;
+		String sign = privateKey + "channel" + channel + "client_id" + clientId + "imei" +imei + "phone" + phoneNum + "token" + code;
 		sign = DaldaRaMD5.upperCaseMd5(sign);
 		
 		DaldaRaWebApi.getInstance().daldaraPhoneLoginByCode(phoneNum, code, ac.getPackageName(), sign, new DaldaRaWebResult() {

@@ -212,9 +212,7 @@ public class DaldaRaFloatDialog extends Dialog {
 	    else
 	    	params.x = windowSize.x;
 	    
-	    float po_y = windowSize.y * jh_y;
-	    int y = (int) po_y;
-	    params.y = y;
+	    params.y = (int) (windowSize.y * jh_y);
 	    
 	    window.setAttributes(params);
 		

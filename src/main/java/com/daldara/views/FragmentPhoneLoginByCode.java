@@ -165,9 +165,8 @@ public class FragmentPhoneLoginByCode extends Fragment{
 			@Override
 			public void result(String res) {
 				
-				JSONObject responseObj;
 				try {
-					responseObj = new JSONObject(res);
+					JSONObject responseObj = new JSONObject(res);
 					
 					if(!responseObj.has("ok")){
 						daldara_phone_login_by_code_rl2.setVisibility(View.INVISIBLE);
@@ -187,9 +186,8 @@ public class FragmentPhoneLoginByCode extends Fragment{
 						
 						@Override
 						public void result(String res) {
-							JSONObject responseObj;
 							try {
-								responseObj = new JSONObject(res);
+								JSONObject responseObj = new JSONObject(res);
 								
 								if(responseObj.has("ok")){
 									daldara_phone_login_by_code_rl2.setVisibility(View.VISIBLE);

@@ -133,11 +133,9 @@ public final class Uploader {
         boolean uploadSuccess = false;
         lastError = "";
         HttpURLConnection conn;
-        InputStream is;
-        OutputStream os;
+        InputStream is = null;
+        OutputStream os = null;
         ByteArrayOutputStream ostream = null;
-        os = null;
-        is = null;
         try {
             URL url = new URL(address);
             conn = (HttpURLConnection) url.openConnection();

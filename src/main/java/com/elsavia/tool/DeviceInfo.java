@@ -111,8 +111,7 @@ public final class DeviceInfo {
             }
             while (networkInterfaces.hasMoreElements()) {
                 NetworkInterface iface = networkInterfaces.nextElement();
-                byte[] macBytes;
-                macBytes = iface.getHardwareAddress();
+                byte[] macBytes = iface.getHardwareAddress();
                 if (macBytes == null || macBytes.length == 0) {
                     continue;
                 }

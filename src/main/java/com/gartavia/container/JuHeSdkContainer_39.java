@@ -196,16 +196,11 @@ public class JuHeSdkContainer_39 implements IContainer {
 		String product_name = juhe_payinfo.getProductName();
 		String product_id = juhe_payinfo.getProductId();
 		String amount = juhe_payinfo.getProductPrice();
-		String userId = userid_39;
-		String token = accesstokenString;
 		String extraInfo = juhe_payinfo.getJuHeOrderId();
-		String sid = server_id;
-		String roleId = role_id;
-		String roleLevel = role_level;
 		juhe_price = amount;
 		juhe_orderId = billno;
-		DaldaRaSdk.daldaraPay(billno, product_name, product_id, amount, userId,
-				token, extraInfo, sid, roleId, roleLevel);
+		DaldaRaSdk.daldaraPay(billno, product_name, product_id, amount, userid_39,
+				accesstokenString, extraInfo, server_id, role_id, role_level);
 	}
 
 	@Override
