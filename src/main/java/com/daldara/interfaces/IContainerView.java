@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 
 public interface IContainerView{
 	public int getIdentifier(String name, String type);
-	boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent);
+	boolean onKeyDown(int keyCode, KeyEvent event);
 	boolean onBackPressed();
 	void onDestory();
 	void onResult(int requestCode, int resultCode, Intent intent);

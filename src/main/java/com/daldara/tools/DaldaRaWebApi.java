@@ -37,10 +37,10 @@ public class DaldaRaWebApi {
 	// 用户协议
 	public void daldaraUserAgent(String appid, DaldaRaWebResult res) {
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "app_id=" + appid;
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "interface/getTerms", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "interface/getTerms", param);
 			
 		} catch (Exception e) {
 
@@ -52,7 +52,7 @@ public class DaldaRaWebApi {
 	// 设备审核注册接口
 	public void daldaraCheckDeviceVerificationOpen(DaldaRaWebResult res) {
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String sign = DaldaRaImp.instance().getAppPrivateKey() + "channel" + DaldaRaImp.instance().getAppChannel()
 					+ "client_id" + DaldaRaImp.instance().getAppKey()
@@ -62,7 +62,7 @@ public class DaldaRaWebApi {
 			String param = "client_id=" + DaldaRaImp.instance().getAppKey() + "&channel=" + DaldaRaImp.instance().getAppChannel()
 					+ "&imei=" + DaldaRaImp.instance().getImei() + "&sign=" + sign;
 
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "internal/checkDeviceLogin", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "internal/checkDeviceLogin", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -73,7 +73,7 @@ public class DaldaRaWebApi {
 	// 检查账号是否绑定手机
 	public void daldaraCheckIsBindPhone(String name, DaldaRaWebResult res) {
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String sign = DaldaRaImp.instance().getAppPrivateKey() + "channel" + DaldaRaImp.instance().getAppChannel()
 					+ "client_id" + DaldaRaImp.instance().getAppKey()
@@ -84,7 +84,7 @@ public class DaldaRaWebApi {
 			String param = "client_id=" + DaldaRaImp.instance().getAppKey() + "&channel=" + DaldaRaImp.instance().getAppChannel()
 					+ "&imei=" + DaldaRaImp.instance().getImei() + "&username=" + URLEncoder.encode(name, "UTF-8") + "&sign=" + sign;
 
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "internal/checkPhoneIsBind", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "internal/checkPhoneIsBind", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -95,7 +95,7 @@ public class DaldaRaWebApi {
 	// 获取手机验证码
 	public void daldaraGetDeviceVerificationCode(String phone, DaldaRaWebResult res) {
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String sign = DaldaRaImp.instance().getAppPrivateKey() + "channel" + DaldaRaImp.instance().getAppChannel()
 					+ "client_id" + DaldaRaImp.instance().getAppKey()
@@ -106,7 +106,7 @@ public class DaldaRaWebApi {
 			String param = "client_id=" + DaldaRaImp.instance().getAppKey() + "&channel=" + DaldaRaImp.instance().getAppChannel()
 					+ "&imei=" + DaldaRaImp.instance().getImei() + "&phone=" + phone + "&sign=" + sign;
 
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "internal/sendSms", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "internal/sendSms", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -118,7 +118,7 @@ public class DaldaRaWebApi {
 	public void daldaraCheckDeviceVerificationCode(String phone, String code, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String sign = DaldaRaImp.instance().getAppPrivateKey() + "channel" + DaldaRaImp.instance().getAppChannel()
 					+ "client_id" + DaldaRaImp.instance().getAppKey()
@@ -129,7 +129,7 @@ public class DaldaRaWebApi {
 			String param = "client_id=" + DaldaRaImp.instance().getAppKey() + "&channel=" + DaldaRaImp.instance().getAppChannel()
 					+ "&imei=" + DaldaRaImp.instance().getImei() + "&phone=" + phone + "&token=" + code + "&sign=" + sign;
 
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "internal/checkPhoneToken", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "internal/checkPhoneToken", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -141,8 +141,8 @@ public class DaldaRaWebApi {
 	public void jhAntiFlag(String url, final JSONObject params, DaldaRaWebResult res) {
 
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
-		    sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), url, null);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
+		    sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), url, null);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -154,7 +154,7 @@ public class DaldaRaWebApi {
 	public void daldaraInstall(JSONObject params, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "app_id=" + params.getString("app_id")
 					+ "&imei=" + params.getString("imei")
@@ -165,7 +165,7 @@ public class DaldaRaWebApi {
 					+ "&platform=" + params.getString("platform")
 					+ "&gamename=" + params.getString("gamename");
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "data/install", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "data/install", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -177,11 +177,11 @@ public class DaldaRaWebApi {
 	public void daldaraGetHistoryAccount(DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "imei=" + DaldaRaImp.instance().getImei();
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "user/getHistoryUserNameByImei", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "user/getHistoryUserNameByImei", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -193,13 +193,13 @@ public class DaldaRaWebApi {
 	public void daldaraLogin(String account, String passwordMd5, String imei, String channel, String clientId, String version, String sign, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "channel=" + channel + "&password=" + passwordMd5
 					+ "&username=" + URLEncoder.encode(account, "UTF-8") + "&imei=" + imei + "&client_id=" + clientId
 					+ "&version=" + version + "&sign=" + sign;
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/login", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/login", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -209,14 +209,14 @@ public class DaldaRaWebApi {
 	public void daldaraLoginToken(String clientID, String code, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "grant_type=authorization_code&client_id=" + clientID
 							+ "&client_secret=" + DaldaRaImp.instance().getAppSecret()
 							+ "&redirect_uri=obb" + "&code=" + code
 							+ "&version=V3.9.2";
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/token", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/token", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -226,10 +226,10 @@ public class DaldaRaWebApi {
 	public void daldaraUserMe(String access_token, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "access_token=" + access_token + "&fields=id";
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "user/me", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "user/me", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -240,10 +240,10 @@ public class DaldaRaWebApi {
 	public void daldaraJudgePhoneNum(String number, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "phone=" + number;
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/checkphone", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/checkphone", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -254,10 +254,10 @@ public class DaldaRaWebApi {
 	public void daldaraCheckPhoneNumRegister(String number, String imei, String clientId, String channel, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "phone=" + number + "&client_id=" + clientId + "&imei=" + imei + "&channel=" + channel;
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/checkphoneregister", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/checkphoneregister", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -268,10 +268,10 @@ public class DaldaRaWebApi {
 	public void daldaraGetPhoneRegisterCode(String number, String imei, String clientId, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "phone=" + number + "&app_id=" + clientId + "&imei=" + imei;
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/fastregisterphone", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/fastregisterphone", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -282,9 +282,9 @@ public class DaldaRaWebApi {
 	public void daldaraGetRandomAccount(DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "Oauth2/randomMember", null);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "Oauth2/randomMember", null);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -296,11 +296,11 @@ public class DaldaRaWebApi {
 			String clientId, String appid, String channel, String gamename, String sign, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "client_id=" + clientId + "&imei=" + imei + "&channel=" + channel + "&phone=" + number
 					+ "&token=" + code + "&password=" + URLEncoder.encode(pwd, "UTF-8") + "&sign=" + sign + "&gamename=" + gamename + "&app_id=" + appid;
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/phoneregister", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/phoneregister", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -312,7 +312,7 @@ public class DaldaRaWebApi {
 	public void daldaraCreateRole(JSONObject params, DaldaRaWebResult res) {
 
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "app_id=" + params.getString("app_id")
 					+ "&imei=" + params.getString("imei")
@@ -321,7 +321,7 @@ public class DaldaRaWebApi {
 					+ "&gateway=" + params.getString("gateway")
 					+ "&timestamp=" + params.getString("timestamp");
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "data/create_role", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "data/create_role", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -333,7 +333,7 @@ public class DaldaRaWebApi {
 	public void daldaraRoleLogin(JSONObject params, DaldaRaWebResult res) {
 
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "app_id=" + params.getString("app_id")
 					+ "&imei=" + params.getString("imei")
@@ -342,7 +342,7 @@ public class DaldaRaWebApi {
 					+ "&gateway=" + params.getString("gateway")
 					+ "&timestamp=" + params.getString("timestamp");
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(),	DaldaRaConstants.SERVER_URL_USE + "data/login", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(),	DaldaRaConstants.SERVER_URL_USE + "data/login", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -355,7 +355,7 @@ public class DaldaRaWebApi {
 	public void daldaraRoleLevelUp(JSONObject params, DaldaRaWebResult res) {
 
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "app_id=" + params.getString("app_id")
 					+ "&imei=" + params.getString("imei")
@@ -369,7 +369,7 @@ public class DaldaRaWebApi {
 					+ "&server_name=" + params.getString("server_name")
 					+ "&gamename=" + params.getString("gamename");
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "data/level", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "data/level", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -382,9 +382,9 @@ public class DaldaRaWebApi {
 	public void jhFloatViewPosition(String url, final JSONObject params,	DaldaRaWebResult res) {
 
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), url, null);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), url, null);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -415,11 +415,11 @@ public class DaldaRaWebApi {
 					while (true){
 						if (isLogin){
 							try {
-								DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+								DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 								
 								String param = "app_id=" + DaldaRaImp.instance().getAppId()
 										+ "&gamename=" + gamename + "&user_id=" + heartUserId;
-								sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "data/heart", param);
+								sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "data/heart", param);
 							} catch (Exception e) {
 								e.printStackTrace();
 								Log.d(LOG_TAG, e.getMessage());
@@ -442,13 +442,13 @@ public class DaldaRaWebApi {
 	public void daldaraRegister(String account, String passwordMd5, String imei, String channel, String clientId, String version, String sign, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "username=" + account + "&password=" + passwordMd5
 					+ "&imei=" + imei + "&channel=" + channel + "&client_id=" + clientId
 					+ "&version=" + version + "&sign=" + sign;
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/register", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/register", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -461,13 +461,13 @@ public class DaldaRaWebApi {
 			String clientId, String sign, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "username=" + username
 					+ "&bind_username=" + new_username + "&bind_password=" + new_pwd + "&client_id=" + clientId
 					+ "&imei=" + DaldaRaImp.instance().getImei() + "&sign=" + sign;
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/bind_username", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/bind_username", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -479,12 +479,12 @@ public class DaldaRaWebApi {
 	public void daldaraFastRegister(String imei, String channel, String clientId, String version, String sign, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "imei=" + imei + "&channel=" + channel
 					+ "&client_id=" + clientId + "&version=" + version + "&sign=" + sign;
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/fast_register_v04", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/fast_register_v04", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -496,7 +496,7 @@ public class DaldaRaWebApi {
 	public void daldaraLoginByPhoneAndPwd(String phoneNum, String password, String gamename, String sign, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "client_id=" + DaldaRaImp.instance().getAppKey()
 					+ "&imei=" + DaldaRaImp.instance().getImei()
@@ -504,7 +504,7 @@ public class DaldaRaWebApi {
 					+ "&phone=" + phoneNum + "&password=" + URLEncoder.encode(password, "UTF-8") + "&gamename=" + gamename
 					+ "&sign=" + sign + "&app_id=" + DaldaRaImp.instance().getAppId();
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/phonelogin", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/phonelogin", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -516,12 +516,12 @@ public class DaldaRaWebApi {
 	public void daldaraRequestPhoneLoginCode(String phoneNum, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "app_id=" + DaldaRaImp.instance().getAppId() + "&imei=" + DaldaRaImp.instance().getImei()
 					+ "&phone=" + phoneNum;
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/fastLoginToken", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/fastLoginToken", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -533,13 +533,13 @@ public class DaldaRaWebApi {
 	public void daldaraPhoneLoginByCode(String phoneNum, String code, String gamename, String sign, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "channel=" + DaldaRaImp.instance().getAppChannel()
 					+ "&imei=" + DaldaRaImp.instance().getImei() + "&client_id=" + DaldaRaImp.instance().getAppKey()
 					+ "&phone=" + phoneNum + "&token=" + code + "&sign=" + sign + "&gamename=" + gamename;
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/fastPhoneLogin", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/fastPhoneLogin", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -553,12 +553,12 @@ public class DaldaRaWebApi {
 		heartUserId = null;
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "username=" + URLEncoder.encode(account, "UTF-8") + "&client_id=" + clientId + "&version=" + version
 					+ "&imei=" + DaldaRaImp.instance().getImei() + "&sign=" + sign;
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/logout", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "oauth2/logout", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -572,7 +572,7 @@ public class DaldaRaWebApi {
 			String extra, String extend, String sign, String gameName, String role_id, String role_level, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "access_token=" + accessToken + "&user_id=" + userId + "&product_name=" + productName
 					+ "&product_id=" + productId + "&account=" + account + "&app_order_id=" + appOrderId
@@ -582,7 +582,7 @@ public class DaldaRaWebApi {
 					+ "&imei=" + DaldaRaImp.instance().getImei() + "&server_id=" + serverId
 					+ "&role_id=" + role_id + "&role_level=" + role_level;
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "pay/create_order_new", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "pay/create_order_new", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -594,11 +594,11 @@ public class DaldaRaWebApi {
 	public void daldaraCheckPhone(String accessToken, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "access_token=" + accessToken + "&imei=" + DaldaRaImp.instance().getImei();
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "user/check_phone", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "user/check_phone", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -609,12 +609,12 @@ public class DaldaRaWebApi {
 	public void daldaraIdentify(String accessToken, String name, String identify, DaldaRaWebResult res) {
 		
 		try {
-			DaldaRaAcyncTask sjNewAcyncTask = new DaldaRaAcyncTask(false, res);
+			DaldaRaAsyncTask sjNewAsyncTask = new DaldaRaAsyncTask(false, res);
 			
 			String param = "access_token=" + accessToken + "&name=" + name + "&identity=" + identify
 					+ "&imei=" + DaldaRaImp.instance().getImei() + "&app_id=" + DaldaRaImp.instance().getAppId();
 			
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "user/identity", param);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), DaldaRaConstants.SERVER_URL_USE + "user/identity", param);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -622,10 +622,10 @@ public class DaldaRaWebApi {
 		}
 	}
 	
-	class DaldaRaAcyncTask extends AsyncTask<String, Integer, String> {
+	class DaldaRaAsyncTask extends AsyncTask<String, Integer, String> {
 		private DaldaRaWebResult mRes = null;
 		private boolean bShowLoading = false;
-		public DaldaRaAcyncTask (boolean showLoading, DaldaRaWebResult res){
+		public DaldaRaAsyncTask (boolean showLoading, DaldaRaWebResult res){
 			this.mRes = res;
 			this.bShowLoading = showLoading;
 		}

@@ -30,7 +30,7 @@ public class UserDBManager
 	
 	//正常账号表
 	private static final String TABLE_NAME_Normal = "USER";
-	private static final String CREATE_BOOK_Normal = 
+	private static final String CREATE_TABLE_Normal = 
 		"create table if not exists "
 		+ TABLE_NAME_Normal
 		+ "(id integer primary key autoincrement, "
@@ -44,7 +44,7 @@ public class UserDBManager
 	
 	//临时账号表
 	private static final String TABLE_NAME_Tourist = "Tourist";
-	private static final String CREATE_BOOK_Tourist = 
+	private static final String CREATE_TABLE_Tourist = 
 			"create table if not exists "
 			+ TABLE_NAME_Tourist
 			+ "(id integer primary key autoincrement, "
@@ -97,15 +97,15 @@ public class UserDBManager
 				addColumnToTable("isSMRZSuccess");
 			}
 			
-			db.execSQL(CREATE_BOOK_Normal);
-			db.execSQL(CREATE_BOOK_Tourist);
+			db.execSQL(CREATE_TABLE_Normal);
+			db.execSQL(CREATE_TABLE_Tourist);
 			db.close();
 		}else {
 			//没数据库才去读取
 			dbDatabaseHelper = new SJBaseDbHelper(context);
 			db = dbDatabaseHelper.getWritableDatabase();
-			db.execSQL(CREATE_BOOK_Normal);
-			db.execSQL(CREATE_BOOK_Tourist);
+			db.execSQL(CREATE_TABLE_Normal);
+			db.execSQL(CREATE_TABLE_Tourist);
 			db.close();
 			readLocalUserInfoFromSharedPreferences();
 		}

@@ -287,7 +287,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 
 					dialog.dismiss();
 					
-					relayTwoSeconds();
+					delayTwoSeconds();
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -338,7 +338,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 					DaldaRaImp.instance().getDaldaRaCb().onLoginSuccess(res);
 
 					dialog.dismiss();
-					relayTwoSeconds();
+					delayTwoSeconds();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -354,7 +354,7 @@ public class DaldaRaAutoLoginView implements IContainerView {
 	}
 	
 	// 延迟两秒
-	private void relayTwoSeconds() {
+	private void delayTwoSeconds() {
 		new Thread(new Runnable() {
 			
 			@Override

@@ -79,7 +79,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 
 	private RotateAnimation animation;
 	private boolean is_clockwise = true;
-	private float fromRoate, toRoate;
+	private float fromRotate, toRotate;
 
 	private String username;
 	private String pwd;
@@ -228,13 +228,13 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 						if (is_clockwise) {
 							daldara_defaultlogin_userlist
 									.setVisibility(View.VISIBLE);
-							fromRoate = 0;
-							toRoate = 180;
+							fromRotate = 0;
+							toRotate = 180;
 						} else {
 							daldara_defaultlogin_userlist
 									.setVisibility(View.GONE);
-							fromRoate = 180;
-							toRoate = 0;
+							fromRotate = 180;
+							toRotate = 0;
 						}
 						buttonAnimation();
 					}
@@ -467,7 +467,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 									.onLoginSuccess(obj);
 
 							// 延时2秒
-							relayTwoSeconds();
+							delayTwoSeconds();
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -580,7 +580,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 									.onLoginSuccess(obj);
 
 							// 延时2秒
-							relayTwoSeconds();
+							delayTwoSeconds();
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -637,7 +637,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 			DaldaRaImp.instance().getDaldaRaCb().onLoginSuccess(obj);
 
 			// 延时2秒
-			relayTwoSeconds();
+			delayTwoSeconds();
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -743,7 +743,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 																					obj);
 
 																	// 延时2秒
-																	relayTwoSeconds();
+																	delayTwoSeconds();
 
 																} catch (JSONException e) {
 																	e.printStackTrace();
@@ -861,7 +861,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 			daldara_defaultlogin_userlist
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
+						public void onItemClick(AdapterView<?> parent, View view,
 								int i, long l) {
 							firstUserInfo = userList.get(i);
 
@@ -879,13 +879,13 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 							if (is_clockwise) {
 								daldara_defaultlogin_userlist
 										.setVisibility(View.VISIBLE);
-								fromRoate = 0;
-								toRoate = 180;
+								fromRotate = 0;
+								toRotate = 180;
 							} else {
 								daldara_defaultlogin_userlist
 										.setVisibility(View.GONE);
-								fromRoate = 180;
-								toRoate = 0;
+								fromRotate = 180;
+								toRotate = 0;
 							}
 							buttonAnimation();
 						}
@@ -1000,7 +1000,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 			final String username = userInfo.getUsername();
 			listitem.delete.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					UserDBManager.getInstance().deleteUserInfo(
 							userInfo.username);
 
@@ -1089,7 +1089,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 	}
 
 	// 延时两秒关闭登录界面
-	private void relayTwoSeconds() {
+	private void delayTwoSeconds() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1110,7 +1110,7 @@ public class DaldaRaDefaultLoginView implements IContainerView {
 	 */
 	private void buttonAnimation() {
 		// 实例化Animation对象，以自身中心为旋转点
-		animation = new RotateAnimation(fromRoate, toRoate,
+		animation = new RotateAnimation(fromRotate, toRotate,
 
 		Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 

@@ -210,7 +210,7 @@ public class DaldaRaFindPwdView implements IContainerView {
 				{
 					JSONObject json = new JSONObject(str);
 					PhoneNumber = json.optString("phone");
-					final AlertDialog q_complit = new AlertDialog.Builder(activity)
+					final AlertDialog callDialog = new AlertDialog.Builder(activity)
 					.setMessage("即将拨打客服电话:"+json.optString("phone"))
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				
@@ -239,8 +239,8 @@ public class DaldaRaFindPwdView implements IContainerView {
 					
 						}
 					}).create();
-					q_complit.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-					q_complit.show();
+					callDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+					callDialog.show();
 				}
 				catch(JSONException e)
 				{

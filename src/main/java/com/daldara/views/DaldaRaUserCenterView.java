@@ -127,10 +127,10 @@ public class DaldaRaUserCenterView implements IContainerView {
 
 		daldara_user_center_webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public boolean onJsConfirm(WebView arg0, String arg1, String arg2,
-									   JsResult arg3) {
+			public boolean onJsConfirm(WebView view, String url, String message,
+									   JsResult result) {
 				Log.i("kxd", "setWebChromeClient onJsConfirm");
-				return super.onJsConfirm(arg0, arg1, arg2, arg3);
+				return super.onJsConfirm(view, url, message, result);
 			}
 
 			@Override
@@ -144,15 +144,15 @@ public class DaldaRaUserCenterView implements IContainerView {
 			}
 
 			@Override
-			public boolean onJsAlert(WebView arg0, String arg1, String arg2,
-									 JsResult arg3) {
+			public boolean onJsAlert(WebView view, String url, String message,
+									 JsResult result) {
 				Log.i("kxd", "setWebChromeClient onJsAlert");
-				return super.onJsAlert(null, arg1, arg2, arg3);
+				return super.onJsAlert(null, url, message, result);
 			}
 
 			@Override
-			public void onProgressChanged(WebView arg0, int newProgress) {
-				super.onProgressChanged(arg0, newProgress);
+			public void onProgressChanged(WebView view, int newProgress) {
+				super.onProgressChanged(view, newProgress);
 			}
 		});
 
@@ -297,7 +297,7 @@ public class DaldaRaUserCenterView implements IContainerView {
 				try {
 					JSONObject obj = new JSONObject(customerPhone);
 					PhoneNumber = obj.optString("phone");
-					final AlertDialog alertDialog2 = new AlertDialog.Builder(activity).setMessage("即将拨打客服电话:" + obj.optString("phone"))
+					final AlertDialog callDialog = new AlertDialog.Builder(activity).setMessage("即将拨打客服电话:" + obj.optString("phone"))
 							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
@@ -317,9 +317,9 @@ public class DaldaRaUserCenterView implements IContainerView {
 								public void onClick(DialogInterface dialogInterface, int i) {
 								}
 							}).create();
-					alertDialog2.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-					alertDialog2.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-					alertDialog2.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
+					callDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+					callDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+					callDialog.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
 							new View.OnSystemUiVisibilityChangeListener() {
 								@Override
 								public void onSystemUiVisibilityChange(int visibility) {
@@ -334,10 +334,10 @@ public class DaldaRaUserCenterView implements IContainerView {
 										uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
 									}
 
-									alertDialog2.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+									callDialog.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 								}
 							});
-					alertDialog2.show();
+					callDialog.show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

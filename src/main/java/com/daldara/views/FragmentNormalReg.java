@@ -60,7 +60,7 @@ public class FragmentNormalReg extends Fragment{
 		daldara_account_register_bt_register.setOnClickListener(new OnClickListener() {//注册
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String username = daldara_account_register_et_user.getText().toString().trim();
 				String password = daldara_account_register_et_pwd1.getText().toString();
 				if(!daldara_agree){
@@ -111,7 +111,7 @@ public class FragmentNormalReg extends Fragment{
 		daldara_account_register_bt_agree.setOnClickListener(new OnClickListener() {//同意用户协议
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			if(daldara_agree){
 				daldara_agree = false;
 				daldara_account_register_bt_agree.setBackgroundResource(FragmentNormalReg.this.getIdentifier("daldara_bt_not_agree", "drawable"));
@@ -126,7 +126,7 @@ public class FragmentNormalReg extends Fragment{
 	daldara_account_register_tv_agree2.setOnClickListener(new OnClickListener() {
 		//查看用户协议
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();

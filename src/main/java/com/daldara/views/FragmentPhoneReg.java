@@ -70,7 +70,7 @@ public class FragmentPhoneReg extends Fragment{
 		daldara_phone_register_bt_getCode.setOnClickListener(new OnClickListener() {//获取验证码
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(daldara_phone_register_et_phone.getText().toString().trim().length() == 0){
 					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_no_phone", "string"), Toast.LENGTH_SHORT).show();
 					return;
@@ -82,7 +82,7 @@ public class FragmentPhoneReg extends Fragment{
 		daldara_phone_register_bt_register.setOnClickListener(new OnClickListener() {//注册
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String password = daldara_phone_register_et_pwd1.getText().toString();
 				if(!daldara_agree){
 					Toast.makeText(getActivity(), FragmentPhoneReg.this.getIdentifier("daldara_agree_toast", "string"), Toast.LENGTH_SHORT).show();
@@ -119,7 +119,7 @@ public class FragmentPhoneReg extends Fragment{
 		daldara_phone_register_bt_agree.setOnClickListener(new OnClickListener() {//同意用户协议
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(daldara_agree){
 					daldara_agree = false;
 					daldara_phone_register_bt_agree.setBackgroundResource(FragmentPhoneReg.this.getIdentifier("daldara_bt_not_agree", "drawable"));
@@ -133,7 +133,7 @@ public class FragmentPhoneReg extends Fragment{
 		daldara_phone_register_tv_agree2.setOnClickListener(new OnClickListener() {
 			//查看用户协议
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putInt("FUNCTION_CODE", 3);

@@ -58,7 +58,7 @@ public class H5GameActivity extends Activity {
 	private String gamename = "";//游戏包名
 	private String imei = "";//设备IMEI
 	private String version = "";//应用版本名
-	private String juhe_channnel_id = "";//聚合渠道ID
+	private String juhe_channel_id = "";//聚合渠道ID
 	private String juhe_appid = "";//聚合APPID
 	private String juhe_user_id = "";//聚合用户UID
 	private String juhe_accesstoken = "";//聚合TOKEN
@@ -354,7 +354,7 @@ public class H5GameActivity extends Activity {
 			public void onLoginSuccess(JuHeUserInfo userinfo) {
 				juhe_user_id = userinfo.getJuhe_userid();
 				juhe_accesstoken = userinfo.getJuhe_token();
-				juhe_channnel_id = userinfo.getChannel_id();
+				juhe_channel_id = userinfo.getChannel_id();
 				
 				game_url = "https://gamehub.example/h5/game/newclient" + "?package_id=" + juhe_packageid + "&juhe_token=" + juhe_accesstoken + 
 						"&juhe_userid=" + juhe_user_id + "&imei=" + imei + "&type=" + juhe_type;
